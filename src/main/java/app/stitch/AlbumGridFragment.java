@@ -382,9 +382,9 @@ public final class AlbumGridFragment extends Fragment implements
    @Override
    public void onDestroy() {
       super.onDestroy();
-      // Pending thumbnail work is cancelled only when the fragment is destroyed. onPause only sets
+      // The thumbnail cache is closed only when the fragment is destroyed. onPause only sets
       // exitTasksEarly.
-      imageLoader.cancelWork();
+      imageLoader.clearCache();
    }
 
    @Override

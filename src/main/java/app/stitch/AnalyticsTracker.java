@@ -10,7 +10,7 @@ public class AnalyticsTracker extends TrackerBase {
     volatile Boolean dryRun;
     private Dispatcher dispatcher;
     private Context appContext;
-    private static AnalyticsTracker instance;
+    public static AnalyticsTracker instance;
     boolean enabled;
 
     Tracker tracker;
@@ -46,7 +46,7 @@ public class AnalyticsTracker extends TrackerBase {
         tracker = new Tracker();
     }
 
-    private AnalyticsTracker(Context paramContext) {
+    public AnalyticsTracker(Context paramContext) {
         this(paramContext, dispatcherFor(paramContext));
     }
 

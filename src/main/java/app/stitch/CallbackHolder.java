@@ -1,5 +1,7 @@
 package app.stitch;
 
+import app.stitch.RenderTarget.Callback;
+
 /**
  * Mutable box for a Callback; target is not final and can be swapped later.
  */

@@ -156,6 +156,11 @@ public class NotificationBuilder {
       return this;
     }
 
+    public Builder setContentText(final CharSequence contentText) {
+      this.contentText = contentText;
+      return this;
+    }
+
     public Builder setContentTitle(final CharSequence contentTitle) {
       this.contentTitle = contentTitle;
       return this;

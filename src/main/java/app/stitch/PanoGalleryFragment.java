@@ -205,7 +205,7 @@ public class PanoGalleryFragment extends Fragment implements AdapterView.OnItemC
     @Override
     public void onDestroy() {
         super.onDestroy();
-        thumbnailWorker.destroy();
+        thumbnailWorker.clearCache();
     }
 
     @SuppressLint("NewApi")

@@ -451,7 +451,7 @@ public final class Panorama {
         final SourceImage originalsImage = originals.get(i);
         ables.add(originalsImage.enabled);
         changeds.add(originalsImage.changed);
-        ids.add(originalsImage.id);
+        ids.add(originalsImage.index);
       }
       PlistIo.write(serializer, "originalsInfoAble", ables);
       PlistIo.write(serializer, "originalsInfoID", ids);
@@ -467,7 +467,7 @@ public final class Panorama {
       PlistIo.write(serializer, "wasCropped", wasCropped);
       PlistIo.write(serializer, "width", cropRect.width());
 
-      PlistIo.write(serializer, "isPreview", options.isPreview);
+      PlistIo.write(serializer, "isPreview", options.dither);
       PlistIo.write(serializer, "resultsDirectory", resultsDirectory);
 
       // close up the document
@@ -591,7 +591,7 @@ public final class Panorama {
         for (int i = 0; i < ables.size(); i++) {
           final SourceImage newImage = new SourceImage();
           newImage.enabled = ables.get(i);
-          newImage.id = ids.get(i);
+          newImage.index = ids.get(i);
           newImage.changed = changeds.get(i);
           originals.add(newImage);
         }
@@ -624,7 +624,7 @@ public final class Panorama {
 
       // isPreview
       final int isPreviewInt = (Integer) PlistIo.read(xpp, "isPreview");
-      options.isPreview = (isPreviewInt != 0);
+      options.dither = (isPreviewInt != 0);
 
       // resultsDirectory
       resultsDirectory = (String) PlistIo.read(xpp, "resultsDirectory");

@@ -126,11 +126,11 @@ public final class SelectPhotosFragment extends Fragment implements AdapterView.
         thumbnailSize = getResources().getDimensionPixelSize(R.dimen.image_thumbnail_size);
         thumbnailSpacing = getResources().getDimensionPixelSize(R.dimen.image_thumbnail_spacing);
 
-        ImageCache.ImageTask mediaImageTask = new ImageCache.ImageTask(getActivity(), "thumbs");
+        ImageCache.CacheParams mediaImageTask = new ImageCache.CacheParams(getActivity(), "thumbs");
         mediaImageTask.setMemCacheSizePercent(0.25f);
 
         imageFetcher = new MediaThumbnailWorker(getActivity(), thumbnailSize);
-        imageFetcher.paused = false;
+        imageFetcher.pauseWork = false;
         imageFetcher.loadingBitmap = BitmapFactory.decodeResource(imageFetcher.resources, R.drawable.empty_photo);
         imageFetcher.initImageCache(getActivity().getFragmentManager(), mediaImageTask);
 
@@ -205,7 +205,7 @@ public final class SelectPhotosFragment extends Fragment implements AdapterView.
     @Override
     public void onDestroy() {
         super.onDestroy();
-        imageFetcher.destroy();
+        imageFetcher.clearCache();
     }
 
     @Override

@@ -106,8 +106,8 @@ public final class StitchProgressFragment extends Fragment {
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
         View view = inflater.inflate(R.layout.stitchingprogress_fragment, container, false);
         this.progressView = (StitchingProgressView) view.findViewById(R.id.pano_viewer_stitchProgressView);
-        this.progressView.contentContainer = (RelativeLayout) view.findViewById(R.id.stitchProgressView_contentContainer);
-        this.progressView.owner = this;
+        this.progressView.container = (RelativeLayout) view.findViewById(R.id.stitchProgressView_contentContainer);
+        this.progressView.tileSource = this;
         // Rotated output swaps the stored size once here, so a later rotate of the view must not
         // swap it a second time.
         if (this.postRotate) {
@@ -115,7 +115,7 @@ public final class StitchProgressFragment extends Fragment {
             this.totalWidth = this.totalHeight;
             this.totalHeight = t;
         }
-        this.progressView.setup(this.totalWidth, this.totalHeight, this.postRotate, null);
+        this.progressView.prepareLayout(this.totalWidth, this.totalHeight, this.postRotate, null);
         // The engine keeps this fragment as a static reference, which lets it reach the live
         // progress view.
         StitchEngineWrapper._stitchProgressFragment = this;
@@ -129,17 +129,17 @@ public final class StitchProgressFragment extends Fragment {
         // This runs only once onSaveInstanceState has stored a bitmap, and then draws the partial
         // image again.
         if (this.savedBitmap != null) {
-            this.progressView.setup(this.totalWidth, this.totalHeight, this.postRotate, this.savedBitmap);
+            this.progressView.prepareLayout(this.totalWidth, this.totalHeight, this.postRotate, this.savedBitmap);
         }
     }
 
     @Override
     public final void onSaveInstanceState(Bundle bundle) {
-        this.totalWidth = this.progressView.width;
-        this.totalHeight = this.progressView.height;
+        this.totalWidth = this.progressView.columnCount;
+        this.totalHeight = this.progressView.rowCount;
         // The dimensions are read from the view, not from the arguments, so the swap done in
         // onCreateView is not applied again on restore.
-        this.savedBitmap = this.progressView.bitmap;
+        this.savedBitmap = this.progressView.mergedBitmap;
         super.onSaveInstanceState(bundle);
     }
 

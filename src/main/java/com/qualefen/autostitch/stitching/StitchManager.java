@@ -108,18 +108,18 @@ public class StitchManager {
 				}
 
 			} // ! stitchFromFiles
-			PanoramaSettings settings = _currentPanorama.settings;
+			PanoramaSettings settings = _currentPanorama.options;
 
 			if (_isRunning) {
 				// The image count is published to the wrapper before either stitch path runs.
 				StitchEngineWrapper._numImages = _numImages;
 				
 				if (_stitchFromFiles) {
-					_stitchFailed = ! _engineWrapper.stitchImagesFromFiles(_imagePaths, _numImages, settings.resolution, settings.blendMode, settings.autoExposure, false, _currentPanorama.outputPath);
+					_stitchFailed = ! _engineWrapper.stitchImagesFromFiles(_imagePaths, _numImages, settings.inSampleSize, settings.blendMode, settings.antiAlias, false, _currentPanorama.panoFileName);
 										
 				} else {
 					// A scale below 1 tells the engine the inputs were downsized before stitching.
-					_stitchFailed = ! _engineWrapper.stitchImages(settings.resolution, settings.blendMode, settings.autoExposure, (scale < 1), _currentPanorama.outputPath);
+					_stitchFailed = ! _engineWrapper.stitchImages(settings.inSampleSize, settings.blendMode, settings.antiAlias, (scale < 1), _currentPanorama.panoFileName);
 				}
 			}
 
@@ -186,26 +186,26 @@ public class StitchManager {
     	// Get settings of this panorama
     	PanoramaSettings settings = new PanoramaSettings();
     	SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(c);
-    	settings.quickPreview = preferences.getBoolean("quickpreview_preference", false);
+    	settings.dither = preferences.getBoolean("quickpreview_preference", false);
 
-    	if (settings.quickPreview) {
-        	settings.resolution = 2;
+    	if (settings.dither) {
+        	settings.inSampleSize = 2;
         	settings.blendMode  = BlendMode.BLEND_STANDARD;
-        	settings.autoExposure = true;
+        	settings.antiAlias = true;
     	} else {
-            settings.resolution 	= Integer.parseInt( preferences.getString("resolution_preference", "1"));
+            settings.inSampleSize 	= Integer.parseInt( preferences.getString("resolution_preference", "1"));
             // The stored preference is used directly as an index into BlendMode values, so it must
             // be a valid ordinal or this throws.
             settings.blendMode  	= BlendMode.values()[Integer.parseInt( preferences.getString("blending_preference", "1"))];
-            settings.autoExposure   = preferences.getBoolean("autoexposure_preference", true);
+            settings.antiAlias   = preferences.getBoolean("autoexposure_preference", true);
     	}
     	Location location = null;
     	if (preferences.getBoolean("geotagging_preference", false)) {
-			location = ImageUtils.fileHelper.getLocation(imagePaths.get(0));
+			location = ImageUtils.store.getLocation(imagePaths.get(0));
     	}
     	
 		_currentPanorama = new Panorama(location);
-		_currentPanorama.settings = settings;
+		_currentPanorama.options = settings;
 
 		// Assume failure until the stitch thread reports a result
 		_currentPanoWidth  = 0;
@@ -246,24 +246,24 @@ public class StitchManager {
     	PanoramaSettings settings = new PanoramaSettings();
     	SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(c);
     	// This path defaults quick preview to on, whereas stitchImages defaults it to off.
-    	settings.quickPreview = preferences.getBoolean("quickpreview_preference", true);
+    	settings.dither = preferences.getBoolean("quickpreview_preference", true);
     	
-    	if (settings.quickPreview) {
-    		settings.resolution = 1;
+    	if (settings.dither) {
+    		settings.inSampleSize = 1;
     		settings.blendMode  = BlendMode.BLEND_STANDARD;
-    		settings.autoExposure = true;
+    		settings.antiAlias = true;
     	} else {
-    		settings.resolution 	= Integer.parseInt( preferences.getString("resolution_preference", "1"));
+    		settings.inSampleSize 	= Integer.parseInt( preferences.getString("resolution_preference", "1"));
     		settings.blendMode  	= BlendMode.values()[Integer.parseInt( preferences.getString("blending_preference", "1"))];
-    		settings.autoExposure   = preferences.getBoolean("autoexposure_preference", true);
+    		settings.antiAlias   = preferences.getBoolean("autoexposure_preference", true);
     	}
     	Location location = null;
     	if (preferences.getBoolean("geotagging_preference", false)) {
-			location = ImageUtils.fileHelper.getLocation(sourcePaths.get(0));
+			location = ImageUtils.store.getLocation(sourcePaths.get(0));
     	}
 
 		_currentPanorama = new Panorama(location);
-		_currentPanorama.settings = settings;
+		_currentPanorama.options = settings;
 		
 		_stitchThread = new StitchThread();
 		_stitchThread._imagePaths = sourcePaths;
@@ -369,25 +369,25 @@ public class StitchManager {
     	_stitchThread = new StitchThread();
 
     	// Use the saved source image paths from the panorama object
-    	_stitchThread._imagePaths = _currentPanorama.sourcePaths;
+    	_stitchThread._imagePaths = _currentPanorama.originalsFileNames;
 
     	// Construct orientation array
     	ArrayList<Integer> areOrientations   = new ArrayList<Integer>();
-		for (int i =0; i < _currentPanorama.sourcePaths.size(); i++) {
-			areOrientations.add(BitmapUtils.getOrientation(_currentPanorama.sourcePaths.get(i)));
+		for (int i =0; i < _currentPanorama.originalsFileNames.size(); i++) {
+			areOrientations.add(BitmapUtils.getOrientation(_currentPanorama.originalsFileNames.get(i)));
 		}
 
     	_stitchThread._imageOrientations = areOrientations;
     	// Image count comes from the saved source paths, and those saved copies are not saved
     	// again since _isReStitch is set.
-    	_stitchThread._numImages = _currentPanorama.sourcePaths.size();
+    	_stitchThread._numImages = _currentPanorama.originalsFileNames.size();
     	_stitchThread.start();
 		
-    	PanoramaSettings ps = _currentPanorama.settings;
+    	PanoramaSettings ps = _currentPanorama.options;
     	
-    	ps.quickPreview = false;
+    	ps.dither = false;
     	
-    	_currentPanorama.settings = ps;
+    	_currentPanorama.options = ps;
     	
     	return true;
     }
@@ -411,9 +411,9 @@ public class StitchManager {
     	
 		if (success) {
 			if (_currentPanorama != null) {
-				_currentPanorama.updateCropRect();
-				_currentPanorama.saveMetadata();
-				_currentPanorama.saveToStorage();
+				_currentPanorama.createThumbnail();
+				_currentPanorama.writeFileInfo();
+				_currentPanorama.updateMediaStore();
 			}
 
 			if (! _isReStitch) {
@@ -434,13 +434,13 @@ public class StitchManager {
 			if (showNotification) {
 				createNotification();
 			}
-			StitchEngineWrapper.stitchStatusUpdate( 1, StitchStatus.ST_DONE.getMessage());
+			StitchEngineWrapper.stitchStatusUpdate( 1, StitchStatus.ST_DONE.toString());
 		} else {
 			// A cancelled re-stitch leaves the old entry half replaced, so it is swapped for a
 			// fresh panorama keeping the same location.
 			if (_isReStitch && _stitchCancelled) {
 		    	// Replace the cancelled panorama with a new one at the same location
-				int i = PanoramaIndexFinder.find(_currentPanorama.id);
+				int i = PanoramaIndexFinder.indexOfPanoId(_currentPanorama.panoNum);
 		    	Panorama p = new Panorama(_currentPanorama.location);
 		    	if (AutoStitch.panoramaItems != null && i >= 0 && i < AutoStitch.panoramaItems.size()) {
 	    			AutoStitch.panoramaItems.set(i, p);
@@ -465,11 +465,11 @@ public class StitchManager {
 		.setContentTitle(AutoStitch.getInstance().getString(R.string.notification_title))
 		.setContentText(notificationMessage)
 		.setAutoCancel(true)
-		.setLargeIcon(BitmapUtils.getThumbnail(_currentPanorama.outputPath, 64));
+		.setLargeIcon(BitmapUtils.getThumbnail(_currentPanorama.panoFileName, 64));
 
     	// Creates an explicit intent for an Activity in your app
     	Intent resultIntent = new Intent(AutoStitch.getInstance(), PanoramaViewer.class );
-    	resultIntent.putExtra("panoID", _currentPanorama.id);
+    	resultIntent.putExtra("panoID", _currentPanorama.panoNum);
 		resultIntent.putExtra("animateTiles", false);
 
 		// Construct a task stack for the viewer
@@ -495,7 +495,7 @@ public class StitchManager {
 		// Display the full size image as a "big picture" in the notification
 		NotificationBuilder.BigPictureStyle bigPictureStyle = new NotificationBuilder.BigPictureStyle();
 
-		bigPictureStyle.setBigPicture(BitmapUtils.getThumbnail(_currentPanorama.outputPath, 512) );
+		bigPictureStyle.setBigPicture(BitmapUtils.getThumbnail(_currentPanorama.panoFileName, 512) );
 		mBuilder.setStyle(bigPictureStyle);
 		
 		mNotificationManager.notify(0, mBuilder.build());
@@ -511,12 +511,12 @@ public class StitchManager {
 		_currentPanoWidth = x1;
 		_currentPanoHeight = y1;
 		_doPostRotate = doPostRotate;
-		_currentPanorama.cropped = false;
+		_currentPanorama.wasCropped = false;
 		
 		if (_doPostRotate)
-			_currentPanorama.fullRect = new Rect(0, 0, y1, x1);
+			_currentPanorama.optimalRect = new Rect(0, 0, y1, x1);
 		else
-			_currentPanorama.fullRect = new Rect(0, 0, x1, y1);		
+			_currentPanorama.optimalRect = new Rect(0, 0, x1, y1);		
 	}
 	
 	public void reportCropRect(int y_offset, int x_offset, int y2, int x2)
@@ -559,8 +559,8 @@ public class StitchManager {
 		{
 			// The checklist can be longer than the recorded source images; extra entries are
 			// skipped.
-			if (i < _currentPanorama.sourceImages.size())
-				_currentPanorama.sourceImages.get(i).aligned = sourceImagesChecklist[i];
+			if (i < _currentPanorama.originals.size())
+				_currentPanorama.originals.get(i).enabled = sourceImagesChecklist[i];
 		}
 	}
 	
@@ -569,8 +569,8 @@ public class StitchManager {
     	opts.inJustDecodeBounds = true;
     	
     	// Max stitching resolution in megapixels
-    	float maxStitchingResolution = 2 * _currentPanorama.settings.resolution;
-    	if (_currentPanorama.settings.quickPreview)
+    	float maxStitchingResolution = 2 * _currentPanorama.options.inSampleSize;
+    	if (_currentPanorama.options.dither)
 		{
     		maxStitchingResolution = 2; // 2-megapixels
     	}
@@ -675,7 +675,7 @@ public class StitchManager {
         
     	// Reads the fragment directly, so it must exist by this point even though the worker code
     	// below allows it to be null.
-    	final int thumbSize      = StitchEngineWrapper._prepareImagesFragment.previewer.thumbnailSize;
+    	final int thumbSize      = StitchEngineWrapper._prepareImagesFragment.previewer.previewSize;
 
 		for (int i = 0; i < numImages; i++) {
 			
@@ -710,7 +710,7 @@ public class StitchManager {
 						int bmWidth  = Math.round(opts.outWidth * scale);
 						int bmHeight = Math.round(opts.outHeight * scale);
 						
-						opts.inSampleSize = BitmapUtils.calculateSampleSize(opts, bmWidth, bmHeight);
+						opts.inSampleSize = BitmapUtils.calcInSampleSize(opts, bmWidth, bmHeight);
 
 						opts.inJustDecodeBounds=false;
 
@@ -793,7 +793,7 @@ public class StitchManager {
 							weight = .18F;
 						
 						StitchEngineWrapper.stitchStatusUpdate( (float)progress*weight,
-														        	  StitchStatus.ST_PREPARING.getMessage());			        
+														        	  StitchStatus.ST_PREPARING.toString());			        
 					} catch (Exception ex) {
 						ex.printStackTrace();
 						android.util.Log.e("prepareImages", ex.toString());				        
@@ -822,8 +822,8 @@ public class StitchManager {
 				
 				// The file number comes from the count already saved, so names stay sequential
 				// even when an earlier copy failed.
-				int sourceNum = _currentPanorama.sourcePaths.size();
-				String outputPath = "SavedPanorama_" + _currentPanorama.id + "_Source_" + sourceNum + ".jpg";
+				int sourceNum = _currentPanorama.originalsFileNames.size();
+				String outputPath = "SavedPanorama_" + _currentPanorama.panoNum + "_Source_" + sourceNum + ".jpg";
 				
 				File outDir = null;
 				outDir = AutoStitch.getInstance().getExternalFilesDir(null);
@@ -831,17 +831,17 @@ public class StitchManager {
 				
 				File output = new File (outputPath);
 				
-				ImageUtils.fileHelper.copyFile(source, output);
+				ImageUtils.store.copyFile(source, output);
 				// The path is recorded only after the copy succeeds, so a failed copy leaves no
 				// entry for that image.
-				_currentPanorama.sourcePaths.add(output.getPath());
+				_currentPanorama.originalsFileNames.add(output.getPath());
 			
 		        SourceImage sourceImage = new SourceImage();
-		        sourceImage.aligned = true;
-		        sourceImage.saved = true;
-		        sourceImage.index = _currentPanorama.sourceImages.size();
+		        sourceImage.enabled = true;
+		        sourceImage.changed = true;
+		        sourceImage.index = _currentPanorama.originals.size();
 		        
-		        _currentPanorama.sourceImages.add(sourceImage);
+		        _currentPanorama.originals.add(sourceImage);
 			}
 			catch (Exception ex)
 			{

@@ -89,7 +89,7 @@ public class PanoramaViewer extends Activity implements ReStitchDialogFragment.S
 			MenuInflater inflater = mode.getMenuInflater();
 			// Once a panorama has been cropped, the menu without the automatic crop entry is
 			// shown.
-			if(panorama.cropped)
+			if(panorama.wasCropped)
 				inflater.inflate(R.menu.crop_options_noauto, menu);
 			else
 				inflater.inflate(R.menu.crop_options, menu);
@@ -137,18 +137,18 @@ public class PanoramaViewer extends Activity implements ReStitchDialogFragment.S
 							(int)(relativeRect.right * fragment.imageWidth), (int)(relativeRect.bottom * fragment.imageHeight));
 				}
 				cropRect.toShortString();
-				Bitmap croppedBitmap = pano.cropBitmap(cropRect);
+				Bitmap croppedBitmap = pano.decodeRegion2(cropRect);
 				// The cropped bitmap replaces the file on disk in place, so the uncropped pixels
 				// in that file are gone after this.
-				ImageUtils.instance.deleteImage(pano.filePath);
-				ImageUtils.instance.saveImage(pano.filePath, croppedBitmap);
+				ImageUtils.store.delete(pano.panoFileName);
+				ImageUtils.store.save(pano.panoFileName, croppedBitmap);
 				// After cropping, the saved image is the whole crop, so the crop rectangle now
 				// starts at the origin.
-				pano.croppedRect = new Rect(0, 0, croppedBitmap.getWidth(), croppedBitmap.getHeight());
-				pano.cropped = true;
-				pano.onCropApplied();
-				pano.refreshIndex();
-				pano.notifyChanged();
+				pano.cropRect = new Rect(0, 0, croppedBitmap.getWidth(), croppedBitmap.getHeight());
+				pano.wasCropped = true;
+				pano.createThumbnail();
+				pano.writeFileInfo();
+				pano.updateMediaStore();
 				// Finishing the mode runs onDestroyActionMode, which hides the overlay and
 				// refreshes the renderer.
 				mode.finish();
@@ -228,8 +228,8 @@ public class PanoramaViewer extends Activity implements ReStitchDialogFragment.S
 		}
 		
 		//Load panoramas from file if we haven't already
-		if(!PanoramaIndexFinder.initialized)
-			PanoramaIndexFinder.init();
+		if(!PanoramaIndexFinder.loaded)
+			PanoramaIndexFinder.loadFromDisk();
 		
 		//Check if the image viewer is already loaded or we're already stitching
 		if(stitchingFragment != null || prepareFragment != null || panoFragment != null){
@@ -246,7 +246,7 @@ public class PanoramaViewer extends Activity implements ReStitchDialogFragment.S
 			if(loadedPanoID != -1){ //We were passed a panorama
 
 				//Load it
-				panorama = PanoramaIndexFinder.getPanorama(PanoramaIndexFinder.indexOf(loadedPanoID));
+				panorama = PanoramaIndexFinder.getPano(PanoramaIndexFinder.indexOfPanoId(loadedPanoID));
 				// A missing panorama still goes on to loadPanorama, which does nothing when
 				// panorama is null.
 				if(panorama == null){
@@ -373,15 +373,15 @@ public class PanoramaViewer extends Activity implements ReStitchDialogFragment.S
 			//show re-stitch dialog
 			ReStitchDialogFragment reStitchFragment = new ReStitchDialogFragment();
 			Bundle args = new Bundle();
-			PanoramaSettings settings = panorama.settings;
+			PanoramaSettings settings = panorama.options;
 			
-			args.putBoolean("autoexposure", settings.autoExposure);
-			args.putInt("resolution", settings.resolution);
+			args.putBoolean("autoexposure", settings.antiAlias);
+			args.putInt("resolution", settings.inSampleSize);
 			
 			// The dialog takes blending as an int: 2 for multiband, 1 for standard, 0 for anything
 			// else. The same mapping is used when settings are compared.
-			int blendingInt = (settings.blending == BlendMode.BLEND_MULTIBAND) ? 2 
-					: (settings.blending == BlendMode.BLEND_STANDARD) ? 1 : 0;
+			int blendingInt = (settings.blendMode == BlendMode.BLEND_MULTIBAND) ? 2 
+					: (settings.blendMode == BlendMode.BLEND_STANDARD) ? 1 : 0;
 			args.putInt("blending", blendingInt);
 
 			reStitchFragment.setArguments(args);
@@ -397,9 +397,9 @@ public class PanoramaViewer extends Activity implements ReStitchDialogFragment.S
 		    
 			if(panoFragment != null){
 				//Start from the previous crop rectangle, or from the whole image if there is none
-				Rect prevCroppedRect = panorama.croppedRect;
-				Rect origRect = panorama.uncroppedRect;
-				boolean hadPreviousCrop = panorama.cropped;
+				Rect prevCroppedRect = panorama.cropRect;
+				Rect origRect = panorama.optimalRect;
+				boolean hadPreviousCrop = panorama.wasCropped;
 				
 				// The action mode is started before the crop rectangle is set.
 				cropActionMode = this.startActionMode(cropCallback);
@@ -450,13 +450,13 @@ public class PanoramaViewer extends Activity implements ReStitchDialogFragment.S
 			AlertDialog.Builder renameBuilder = new AlertDialog.Builder(this);
 			renameBuilder.setTitle(R.string.rename_title);
 			final EditText editText = new EditText(this);
-			editText.setText(panorama.name);
+			editText.setText(panorama.displayName);
 			renameBuilder.setView(editText);
 			renameBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 				public void onClick(DialogInterface dialog, int id){
 					String newName = editText.getText().toString();
-					panorama.name = newName;
-					panorama.refreshIndex();
+					panorama.displayName = newName;
+					panorama.writeFileInfo();
 					// Rebuilding the options menu makes onCreateOptionsMenu run again, which also
 					// rebuilds the title through resetActionBar.
 					invalidateOptionsMenu();
@@ -481,7 +481,7 @@ public class PanoramaViewer extends Activity implements ReStitchDialogFragment.S
 			//Show info
 			InfoDialogFragment infoFragment= new InfoDialogFragment();
             Bundle args = new Bundle();
-            args.putInt("panoID", panorama.id);
+            args.putInt("panoID", panorama.panoNum);
             infoFragment.setArguments(args);
             infoFragment.show(getFragmentManager(), "InfoFragment");
             return true;
@@ -533,12 +533,12 @@ public class PanoramaViewer extends Activity implements ReStitchDialogFragment.S
 		// The panorama is fetched again the same way it was first obtained, since the object
 		// itself is not saved.
 		if(panoWasLoaded)
-			panorama = PanoramaIndexFinder.getPanorama(PanoramaIndexFinder.indexOf(loadedPanoID));
+			panorama = PanoramaIndexFinder.getPano(PanoramaIndexFinder.indexOfPanoId(loadedPanoID));
 		else
 			panorama = StitchManager.getInstance().getCurrentPanorama();
 		
 		if(panorama != null && panoFragment != null){
-			boolean preview = panorama.settings.preview;
+			boolean preview = panorama.options.dither;
 			panoFragment.preview = preview;
 			if(preview){
 				panoFragment.setPreviewMode(false);
@@ -560,7 +560,7 @@ public class PanoramaViewer extends Activity implements ReStitchDialogFragment.S
 		shareIntent.setType("image/*");
 		if(panorama != null){
 			// Without a panorama, the intent has a type but no stream.
-			shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile( new File(panorama.filePath)));
+			shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile( new File(panorama.panoFileName)));
 			shareIntent.putExtra(Intent.EXTRA_TEXT, this.getString(R.string.share_caption));
 		}
 		return shareIntent;
@@ -575,7 +575,7 @@ public class PanoramaViewer extends Activity implements ReStitchDialogFragment.S
 		
 		@Override
 		public void run() {
-			viewer.panorama.delete();
+			viewer.panorama.deleteFiles();
 			
 			Intent returnIntent = new Intent(viewer, com.qualefen.autostitch.AutoStitchMain.class);
 			returnIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -665,16 +665,16 @@ public class PanoramaViewer extends Activity implements ReStitchDialogFragment.S
 			AnalyticsEvent event = AnalyticsEvent.create( "ui_action", "loadPano" );
 			tracker.track(new HashMap(event.params));
 		    
-			showImageViewer(panorama.filePath);
+			showImageViewer(panorama.panoFileName);
 			progressBar.setVisibility(ProgressBar.INVISIBLE);
 			progressText.setVisibility(TextView.INVISIBLE);
 			ActionBar bar = this.getActionBar();
-			if(panorama.settings.preview)
-				setActionBarTitle(panorama.name + this.getString(R.string.preview));
+			if(panorama.options.dither)
+				setActionBarTitle(panorama.displayName + this.getString(R.string.preview));
 			else
-				setActionBarTitle(panorama.name);
+				setActionBarTitle(panorama.displayName);
 			// panoFragment was just created by showImageViewer, so this is never null here.
-			panoFragment.preview = panorama.settings.preview;
+			panoFragment.preview = panorama.options.dither;
 		}
 	}
 	 
@@ -770,10 +770,10 @@ public class PanoramaViewer extends Activity implements ReStitchDialogFragment.S
 		}
 		stitchCancelButton = null;
 		if(panorama != null){
-			if(panorama.settings.preview)
-				setActionBarTitle(panorama.name + this.getString(R.string.preview));
+			if(panorama.options.dither)
+				setActionBarTitle(panorama.displayName + this.getString(R.string.preview));
 			else
-				setActionBarTitle(panorama.name);
+				setActionBarTitle(panorama.displayName);
 		}
 	}
 	
@@ -922,7 +922,7 @@ public class PanoramaViewer extends Activity implements ReStitchDialogFragment.S
 			}
 			else if(reloadPanorama){ //Showing a saved panorama, refresh
 				//Load it anew from Panorama index
-				panorama = PanoramaIndexFinder.getPanorama(PanoramaIndexFinder.indexOf(panorama.id));
+				panorama = PanoramaIndexFinder.getPano(PanoramaIndexFinder.indexOfPanoId(panorama.panoNum));
 				loadPanorama();
 			}
 			else{ //Return to main screen
@@ -941,15 +941,15 @@ public class PanoramaViewer extends Activity implements ReStitchDialogFragment.S
 	//When the settings change, re-create the panorama from the raw images
 	@Override
 	public void onSettingsChanged(PanoramaSettings newSettings) {
-		PanoramaSettings currentSettings = panorama.settings;
-		int currentBlend = (currentSettings.blending == BlendMode.BLEND_MULTIBAND) ? 2 
-				: (currentSettings.blending == BlendMode.BLEND_STANDARD) ? 1 : 0;
-		int newBlend = (newSettings.blending == BlendMode.BLEND_MULTIBAND) ? 2 
-				: (newSettings.blending == BlendMode.BLEND_STANDARD) ? 1 : 0;
+		PanoramaSettings currentSettings = panorama.options;
+		int currentBlend = (currentSettings.blendMode == BlendMode.BLEND_MULTIBAND) ? 2 
+				: (currentSettings.blendMode == BlendMode.BLEND_STANDARD) ? 1 : 0;
+		int newBlend = (newSettings.blendMode == BlendMode.BLEND_MULTIBAND) ? 2 
+				: (newSettings.blendMode == BlendMode.BLEND_STANDARD) ? 1 : 0;
 		
 		//If we didn't actually make any changes, don't restitch / reset the crop rectangles
-		if(currentSettings.autoExposure == newSettings.autoExposure &&
-				currentSettings.resolution == newSettings.resolution &&
+		if(currentSettings.antiAlias == newSettings.antiAlias &&
+				currentSettings.inSampleSize == newSettings.inSampleSize &&
 				currentBlend == newBlend){
 			return;
 		}
@@ -960,7 +960,7 @@ public class PanoramaViewer extends Activity implements ReStitchDialogFragment.S
 		AnalyticsEvent event = AnalyticsEvent.create( "ui_action", "RestitchFromSettingsMenu" );
 		tracker.track(new HashMap(event.params));
 	    
-		panorama.settings = newSettings;
+		panorama.options = newSettings;
 		StitchManager.getInstance().reStitch(panorama);
 	}
 
@@ -976,28 +976,28 @@ public class PanoramaViewer extends Activity implements ReStitchDialogFragment.S
 		//Get user's settings for desired resolution, blending mode, and autoexposure
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AutoStitch.getInstance());
 		PanoramaSettings settings = new PanoramaSettings();
-		PanoramaSettings currentSettings = panorama.settings;
+		PanoramaSettings currentSettings = panorama.options;
 		// The stored preferences are strings and are parsed here. "1" is used when they are
 		// missing.
-		settings.resolution = Integer.parseInt(prefs.getString("resolution_preference", "1"));
+		settings.inSampleSize = Integer.parseInt(prefs.getString("resolution_preference", "1"));
 		// The stored number is an ordinal of BlendMode, not the 0/1/2 code used in the comparisons
 		// below.
-		settings.blending = BlendMode.values()[Integer.parseInt(prefs.getString("blending_preference", "1"))];
-		settings.autoExposure = prefs.getBoolean("autoexposure_preference", true);
+		settings.blendMode = BlendMode.values()[Integer.parseInt(prefs.getString("blending_preference", "1"))];
+		settings.antiAlias = prefs.getBoolean("autoexposure_preference", true);
 		
-		int currentBlend = (currentSettings.blending == BlendMode.BLEND_MULTIBAND) ? 2 
-				: (currentSettings.blending == BlendMode.BLEND_STANDARD) ? 1 : 0;
-		int newBlend = (settings.blending == BlendMode.BLEND_MULTIBAND) ? 2 
-				: (settings.blending == BlendMode.BLEND_STANDARD) ? 1 : 0;
+		int currentBlend = (currentSettings.blendMode == BlendMode.BLEND_MULTIBAND) ? 2 
+				: (currentSettings.blendMode == BlendMode.BLEND_STANDARD) ? 1 : 0;
+		int newBlend = (settings.blendMode == BlendMode.BLEND_MULTIBAND) ? 2 
+				: (settings.blendMode == BlendMode.BLEND_STANDARD) ? 1 : 0;
 		
 		//If we didn't actually make any changes, don't restitch / reset the crop rectangles
-		if(currentSettings.autoExposure == settings.autoExposure &&
-				currentSettings.resolution == settings.resolution &&
+		if(currentSettings.antiAlias == settings.antiAlias &&
+				currentSettings.inSampleSize == settings.inSampleSize &&
 				currentBlend == newBlend){
 			return;
 		}
 		
-		panorama.settings = settings;
+		panorama.options = settings;
 		StitchManager stitchManager = StitchManager.getInstance();
 		// A re-stitch is started only when no stitch is running.
 		if(!stitchManager.isStitching())
