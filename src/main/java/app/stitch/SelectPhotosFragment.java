@@ -45,8 +45,8 @@ public final class SelectPhotosFragment extends Fragment implements AdapterView.
     private int selectedCount;
     /**
      * Holds the enabled state last applied to stitchButton, so setEnabled is called only on a
-     * change. It starts true, so the first menu build with fewer than two selections disables the
-     * button.
+     * change. Each menu build sets it to true, as its new action view starts enabled, so a build
+     * with fewer than two selections disables the button.
      */
     private boolean stitchEnabled;
 
@@ -263,6 +263,7 @@ public final class SelectPhotosFragment extends Fragment implements AdapterView.
             }});
 
         stitchButton = (TextView) stitchItem.getActionView();
+        stitchEnabled = true;
 
         // The menu can be built after photos were selected, so the two-photo rule is applied again
         // here.

@@ -1,0 +1,12 @@
+package app.stitch;
+
+final class Checks {
+  private Checks() {
+  }
+
+  static void assertTrue(boolean condition) {
+    if (!condition) {
+      throw new AssertionError();
+    }
+  }
+}

@@ -1,0 +1,19 @@
+package app.stitch;
+
+import android.os.SystemClock;
+
+/**
+ * The time of the frame being drawn, in milliseconds, so every animation in one frame uses the same
+ * time.
+ */
+final class FrameClock {
+  static long currentTime = SystemClock.uptimeMillis();
+
+  private FrameClock() {
+  }
+
+  /** Called at the start of each frame. */
+  static void tick() {
+    currentTime = SystemClock.uptimeMillis();
+  }
+}

@@ -1,0 +1,7 @@
+package app.stitch;
+
+/**
+ * What a BackgroundTask runs in.
+ */
+public class TaskContext {
+}

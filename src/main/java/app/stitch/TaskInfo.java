@@ -1,0 +1,7 @@
+package app.stitch;
+
+/**
+ * What a BackgroundTask is about.
+ */
+public class TaskInfo {
+}
