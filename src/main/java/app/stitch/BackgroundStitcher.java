@@ -72,7 +72,7 @@ public abstract class BackgroundStitcher {
   /** Runs on the main thread with doInBackground's result. */
   protected void onPostExecute(final Object result) {
     if (!cancelled.get()) {
-      //showBitmap(result);
+      showBitmap(result);
     }
   }
 

@@ -11,9 +11,4 @@ final class FrameClock {
 
   private FrameClock() {
   }
-
-  /** Called at the start of each frame. */
-  static void tick() {
-    currentTime = SystemClock.uptimeMillis();
-  }
 }

@@ -141,6 +141,13 @@ public class PanoramaStoreTest {
         }
         assertEquals(48.8584, q.location.getLatitude(), 1e-9);
         assertEquals(-2.2945, q.location.getLongitude(), 1e-9);
+
+        // The saved JPEG carries the location as its EXIF geotag, where a new stitch reads it.
+        ImageUtils.store.save(p.panoFileName, TestPhotos.scene(60, 20, 3));
+        p.updateMediaStore();
+        final Location tagged = ImageUtils.store.getLocation(p.panoFileName);
+        assertEquals(48.8584, tagged.getLatitude(), 1e-4);
+        assertEquals(-2.2945, tagged.getLongitude(), 1e-4);
     }
 
     @Test

@@ -93,12 +93,14 @@ public class AppStartTest {
         // Tapping "Quick preview" turns it on, as the stitcher then reads it.
         int pos = 0;
         while (!"quickpreview_preference".equals(options.getPreferenceScreen().getPreference(pos).getKey())) pos++;
-        list.performItemClick(list.getChildAt(pos), pos, list.getAdapter().getItemId(pos));
+        boolean h = list.performItemClick(list.getChildAt(pos), pos, list.getAdapter().getItemId(pos));
+        System.out.println("DBG pos=" + pos + " handled=" + h + " listener=" + list.getOnItemClickListener() + " checked=" + ((android.preference.CheckBoxPreference) options.findPreference("quickpreview_preference")).isChecked() + " all=" + PreferenceManager.getDefaultSharedPreferences(main).getAll());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("quickpreview_preference", false));
 
         // Back returns to the gallery.
         main.onBackPressed();
         idle();
+        System.out.println("DBG2 " + main.getFragmentManager().findFragmentById(R.id.main_container) + " n=" + main.getFragmentManager().getBackStackEntryCount() + " fin=" + main.isFinishing());
         assertTrue(main.getFragmentManager().findFragmentById(R.id.main_container) instanceof app.stitch.PanoGalleryFragment);
     }
 

@@ -14,6 +14,8 @@ import com.qualefen.autostitch.ui.tiledimageview.PrepareImagesView;
 
 import java.util.ArrayList;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import app.stitch.BlendMode;
 import app.stitch.PrepareImagesFragment;
@@ -193,6 +195,7 @@ public class StitchEngineWrapper implements StitchEngine.Listener {
 		if (previewer == null)
 			return;
 		final ArrayList<Bitmap> previews = _prepareImagesFragment.previews;
+		final CountDownLatch shown = new CountDownLatch(1);
 		previewer.handler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -217,6 +220,18 @@ public class StitchEngineWrapper implements StitchEngine.Listener {
 				}
 			}
 		});
+		// The engine goes on (and the viewer on to the stitching screen) once the tiles have moved
+		previewer.handler.postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				shown.countDown();
+			}
+		}, 2000);
+		try {
+			shown.await(5, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	@Override
