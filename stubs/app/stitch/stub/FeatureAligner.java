@@ -10,14 +10,17 @@ import java.util.List;
 import org.ddogleg.fitting.modelset.ModelMatcher;
 import org.ddogleg.struct.FastAccess;
 import org.ddogleg.struct.FastArray;
+import org.ejml.data.DMatrixRMaj;
 
 import boofcv.abst.feature.associate.AssociateDescription;
+import boofcv.abst.geo.Estimate1ofEpipolar;
 import boofcv.abst.feature.detdesc.DetectDescribePoint;
 import boofcv.abst.feature.detect.interest.ConfigFastHessian;
 import boofcv.factory.feature.associate.ConfigAssociateGreedy;
 import boofcv.factory.feature.associate.FactoryAssociation;
 import boofcv.factory.feature.detdesc.FactoryDetectDescribe;
 import boofcv.factory.geo.ConfigRansac;
+import boofcv.factory.geo.FactoryMultiView;
 import boofcv.factory.geo.FactoryMultiViewRobust;
 import boofcv.struct.feature.AssociatedIndex;
 import boofcv.struct.feature.TupleDesc_F64;
@@ -36,6 +39,7 @@ final class FeatureAligner {
 			new ConfigAssociateGreedy(true, 0.8), FactoryAssociation.scoreEuclidean(TupleDesc_F64.class, true));
 	private final ModelMatcher<Homography2D_F64, AssociatedPair> ransac =
 			FactoryMultiViewRobust.homographyRansac(null, new ConfigRansac(500, 2.5));
+	private final Estimate1ofEpipolar refine = FactoryMultiView.homographyDLT(true);
 
 	// Per photo: feature locations in full-size pixels, their descriptions, and the full size
 	private final List<List<Point2D_F64>> points = new ArrayList<List<Point2D_F64>>();
@@ -89,10 +93,11 @@ final class FeatureAligner {
 		}
 		if (pairs.size() < MIN_INLIERS || !ransac.process(pairs)) return null;
 		int kept = ransac.getMatchSet().size();
-		Homography2D_F64 m = ransac.getModelParameters();
-		if (Math.abs(m.a33) < 1e-12) return null;
-		double[] h = {m.a11, m.a12, m.a13, m.a21, m.a22, m.a23, m.a31, m.a32, m.a33};
-		for (int k = 0; k < 9; k++) h[k] /= m.a33;
+		// RANSAC's model fits four matches only: fit it again to all the matches it kept
+		DMatrixRMaj m = new DMatrixRMaj(3, 3);
+		if (!refine.process(ransac.getMatchSet(), m) || Math.abs(m.data[8]) < 1e-12) return null;
+		double[] h = m.data.clone();
+		for (int k = 0; k < 9; k++) h[k] /= m.data[8];
 		if (kept < MIN_INLIERS || !plausible(h, sizes[a][0], sizes[a][1])) return null;
 		inliers[0] = kept;
 		return h;

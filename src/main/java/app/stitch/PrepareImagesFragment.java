@@ -10,7 +10,6 @@ import android.widget.RelativeLayout;
 
 import com.qualefen.autostitch.R;
 import com.qualefen.autostitch.stitching.StitchEngineWrapper;
-import com.qualefen.autostitch.stitching.StitchManager;
 import com.qualefen.autostitch.ui.tiledimageview.PrepareImagesView;
 
 import java.util.ArrayList;
@@ -50,18 +49,13 @@ public final class PrepareImagesFragment extends Fragment {
         return view;
     }
 
-    /** Makes an empty slot and a grid tile for each of n images, then lets the stitch go on. */
+    /** Makes an empty slot and a grid tile for each of n images. */
     public void setupImages(int n) {
         numImages = n;
         previews.clear();
         for (int i = 0; i < n; i++)
             previews.add(null);
+        // The grid signals StitchManager's preview lock once it is laid out
         previewer.prepareGrid(n);
-
-        Object lock = StitchManager.getPreviewsCreatedLock();
-        synchronized (lock) {
-            StitchManager.setIsPreviewReady(true);
-            lock.notifyAll();
-        }
     }
 }

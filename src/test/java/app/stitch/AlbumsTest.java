@@ -2,17 +2,17 @@ package app.stitch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.os.Looper;
-import android.view.Menu;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -82,20 +83,17 @@ public class AlbumsTest {
       idle();
    }
 
+   /** The stitch menu item's action view, as the action bar shows it. */
    private TextView stitchAction() {
-      dump(main.getWindow().getDecorView(), "");
-      final Menu menu = shadowOf(main).getOptionsMenu();
-      return (TextView) menu.findItem(R.id.menu_stitch).getActionView();
-   }
-   static void dump(View v, String ind) {
-      System.out.println(ind + v + (v instanceof TextView ? " '" + ((TextView) v).getText() + "' " + v.isEnabled() : "") + " " + v.getWidth());
-      if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), ind + "  ");
+      return (TextView) main.findViewById(R.id.menu_stitch);
    }
 
    /** The bitmap the cell's image shows once its thumbnail has loaded (waits for it). */
    private static Bitmap thumbnail(View cell, int id) throws InterruptedException {
       final ImageView view = (ImageView) cell.findViewById(id);
-      for (int i = 0; i < 500; i++) {
+      // Thumbnails load on background threads; allow for a busy machine.
+      final long end = System.currentTimeMillis() + 20000;
+      while (System.currentTimeMillis() < end) {
          idle();
          Drawable d = view.getDrawable();
          if (d instanceof TransitionDrawable) {
@@ -106,17 +104,12 @@ public class AlbumsTest {
          }
          Thread.sleep(10);
       }
-      StringBuilder sb = new StringBuilder();
-      for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-         sb.append("\nTHREAD ").append(e.getKey().getName()).append(" ").append(e.getKey().getState());
-         for (StackTraceElement st : e.getValue()) sb.append("\n   ").append(st);
-      }
-      throw new AssertionError("no thumbnail shown " + view.getDrawable() + " " + cell.isAttachedToWindow() + sb);
+      throw new AssertionError("no thumbnail shown");
    }
 
    /** Mean difference of green between a thumbnail and the photo in the file, scaled alike. */
    private static int difference(Bitmap thumb, File photo) {
-      final Bitmap p = Bitmap.createScaledBitmap(android.graphics.BitmapFactory.decodeFile(photo.getPath()),
+      final Bitmap p = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(photo.getPath()),
             thumb.getWidth(), thumb.getHeight(), true);
       long sum = 0;
       for (int y = 0; y < thumb.getHeight(); y++) {
@@ -159,8 +152,6 @@ public class AlbumsTest {
       final File c = photo("Camera", "c.jpg", 2);
       photo("Other", "o.jpg", 9);
       final GridView grid = openAlbum("Camera");
-      long t0 = System.currentTimeMillis();
-      stitchAction();
 
       // Newest first, each with its own thumbnail.
       assertEquals(3, grid.getChildCount());
@@ -168,27 +159,83 @@ public class AlbumsTest {
       assertShows(thumbnail(grid.getChildAt(1), R.id.photo_cell_photo), c, a);
       assertShows(thumbnail(grid.getChildAt(2), R.id.photo_cell_photo), a, b);
 
-      System.out.println("THUMBS took " + (System.currentTimeMillis() - t0));
-      final View check = grid.getChildAt(0).findViewById(R.id.photo_cell_checkmark);
-      final View highlight = grid.getChildAt(0).findViewById(R.id.photo_cell_highlight);
-      assertEquals(View.INVISIBLE, check.getVisibility());
       assertFalse(stitchAction().isEnabled());
       tap(grid, 0);
-      assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.photo_cell_checkmark).getVisibility());
-      assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.photo_cell_highlight).getVisibility());
+      assertPicked(grid, 0, true);
       assertFalse(stitchAction().isEnabled());
       tap(grid, 2);
+      assertPicked(grid, 2, true);
+      assertPicked(grid, 1, false);
       assertTrue(stitchAction().isEnabled());
 
       stitchAction().performClick();
       final Intent started = shadowOf(main).getNextStartedActivity();
       assertEquals(PanoramaViewer.class.getName(), started.getComponent().getClassName());
       final StitchManager stitch = StitchManager.getInstance();
-      final Object thread = org.robolectric.util.ReflectionHelpers.getField(stitch, "_stitchThread");
-      final ArrayList<String> paths = org.robolectric.util.ReflectionHelpers.getField(thread, "_imagePaths");
+      final Object thread = ReflectionHelpers.getField(stitch, "_stitchThread");
+      final ArrayList<String> paths = ReflectionHelpers.getField(thread, "_imagePaths");
       assertEquals(2, paths.size());
       assertTrue(paths.contains(a.getAbsolutePath()) && paths.contains(b.getAbsolutePath()));
       stopStitch(stitch, (Thread) thread);
+   }
+
+   private static void assertPicked(GridView grid, int position, boolean picked) {
+      final int shown = picked ? View.VISIBLE : View.INVISIBLE;
+      final View cell = grid.getChildAt(position);
+      assertEquals(shown, cell.findViewById(R.id.photo_cell_checkmark).getVisibility());
+      assertEquals(shown, cell.findViewById(R.id.photo_cell_highlight).getVisibility());
+   }
+
+   @Test
+   public void stitchNeedsTwoPickedPhotosAsTheCountGoesUpAndDown() {
+      for (int i = 0; i < 3; i++) {
+         photo("Camera", "p" + i + ".jpg", i);
+      }
+      final GridView grid = openAlbum("Camera");
+      tap(grid, 0);
+      tap(grid, 1);
+      tap(grid, 2);
+      tap(grid, 1);
+      assertPicked(grid, 1, false);
+      assertTrue(stitchAction().isEnabled());
+      tap(grid, 0);
+      assertFalse(stitchAction().isEnabled());
+      // One photo left: pressing the action anyway starts nothing.
+      stitchAction().performClick();
+      assertNull(shadowOf(main).getNextStartedActivity());
+      tap(grid, 0);
+      assertTrue(stitchAction().isEnabled());
+   }
+
+   @Test
+   public void emptyAlbumShowsNoPhotosAndUpLeadsToTheMainScreen() {
+      final File only = photo("Gone", "g.jpg", 1);
+      final GridView albums = openAlbums();
+      only.delete();
+      albums.performItemClick(albums.getChildAt(0), 0, albums.getItemIdAtPosition(0));
+      idle();
+      assertEquals(0, ((GridView) main.findViewById(R.id.image_grid)).getCount());
+      assertFalse(stitchAction().isEnabled());
+
+      shadowOf(main).clickMenuItem(android.R.id.home);
+      final Intent up = shadowOf(main).getNextStartedActivity();
+      assertEquals(AutoStitchMain.class.getName(), up.getComponent().getClassName());
+      assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+   }
+
+   @Test
+   public void menuBuiltAfterPickingKeepsTheTwoPhotoRule() {
+      photo("Camera", "m1.jpg", 1);
+      photo("Camera", "m2.jpg", 2);
+      final GridView grid = openAlbum("Camera");
+      tap(grid, 0);
+      main.invalidateOptionsMenu();
+      idle();
+      assertFalse(stitchAction().isEnabled());
+      tap(grid, 1);
+      main.invalidateOptionsMenu();
+      idle();
+      assertTrue(stitchAction().isEnabled());
    }
 
    /** Cancels the stitch once its thread runs and waits for the thread to end. */

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActionBar;
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Location;
@@ -93,15 +95,15 @@ public class AppStartTest {
         // Tapping "Quick preview" turns it on, as the stitcher then reads it.
         int pos = 0;
         while (!"quickpreview_preference".equals(options.getPreferenceScreen().getPreference(pos).getKey())) pos++;
-        boolean h = list.performItemClick(list.getChildAt(pos), pos, list.getAdapter().getItemId(pos));
-        System.out.println("DBG pos=" + pos + " handled=" + h + " listener=" + list.getOnItemClickListener() + " checked=" + ((android.preference.CheckBoxPreference) options.findPreference("quickpreview_preference")).isChecked() + " all=" + PreferenceManager.getDefaultSharedPreferences(main).getAll());
+        list.performItemClick(list.getChildAt(pos), pos, list.getAdapter().getItemId(pos));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("quickpreview_preference", false));
 
-        // Back returns to the gallery.
-        main.onBackPressed();
-        idle();
-        System.out.println("DBG2 " + main.getFragmentManager().findFragmentById(R.id.main_container) + " n=" + main.getFragmentManager().getBackStackEntryCount() + " fin=" + main.isFinishing());
-        assertTrue(main.getFragmentManager().findFragmentById(R.id.main_container) instanceof app.stitch.PanoGalleryFragment);
+        // Up (shown while settings are open) goes back to a new main screen.
+        assertTrue((main.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        shadowOf(main).clickMenuItem(android.R.id.home);
+        Intent up = shadowOf(main).getNextStartedActivity();
+        assertEquals(AutoStitchMain.class.getName(), up.getComponent().getClassName());
+        assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
     }
 
     @Test

@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 
 /**
  * The start of the app in its host here, Robolectric (not part of the test run):
@@ -41,15 +42,18 @@ public class StartApp {
         Robolectric.setupContentProvider(app.stitch.stub.MediaStoreProvider.class, "media");
 
         final AutoStitchMain main = Robolectric.buildActivity(AutoStitchMain.class).setup().get();
-        // Let the thumbnail loads finish and reach their cells.
+        // Let the thumbnail loads finish and reach their cells, and their fade-ins end.
         for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(25);
         }
         shadowOf(Looper.getMainLooper()).idle();
 
         final View screen = main.getWindow().getDecorView();
         final Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        // The first draw starts the thumbnails' fade-in; the picture is taken once it is over.
+        screen.draw(new Canvas(shot));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         screen.draw(new Canvas(shot));
         String out = System.getProperty("screenshot", "");
         final File png = new File(out.length() > 0 ? out : "target/screenshot.png").getAbsoluteFile();

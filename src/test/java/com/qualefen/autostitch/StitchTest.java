@@ -133,7 +133,6 @@ public class StitchTest {
             public void afterTextChanged(Editable s) {
                 if (texts.isEmpty() || !texts.get(texts.size() - 1).equals(s.toString()))
                     texts.add(s.toString());
-                System.out.println("H4DBG " + System.currentTimeMillis() % 100000 + " " + s);
             }
         });
         opened.start().postCreate(null).resume().visible();
@@ -224,7 +223,6 @@ public class StitchTest {
         assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "AutoStitch"), jpeg.getParentFile());
         Bitmap saved = BitmapFactory.decodeFile(pano.panoFileName);
         assertTrue(saved.getWidth() > 700);
-        System.out.println("H4DBG diff " + difference(saved, scene) + " " + saved.getWidth() + "x" + saved.getHeight() + " " + pano.cropRect);
         assertTrue(difference(saved, scene) < 12);
         assertEquals(new Rect(0, 0, saved.getWidth(), saved.getHeight()), pano.optimalRect);
         assertTrue(pano.cropRect.width() > 690 && pano.cropRect.height() > 230);
@@ -311,23 +309,26 @@ public class StitchTest {
     @Test
     public void geotagOfTheFirstPhotoGoesIntoThePanorama() throws Exception {
         pref("geotagging_preference", true);
-        Location here = new Location("gps");
-        here.setLatitude(48.8584);
-        here.setLongitude(2.2945);
         ArrayList<Integer> ids = photos(crops(scene, 3, 320, 240, 200));
-        for (int i = 0; i < ids.size(); i++) // the same place, whichever photo comes first
-            ImageUtils.store.save(new File(Environment.getExternalStorageDirectory(), "DCIM/Trip/IMG_" + i + ".jpg").getPath(), here);
+        for (int i = 0; i < ids.size(); i++) { // each photo taken at another place
+            Location at = new Location("gps");
+            at.setLatitude(48 + i);
+            at.setLongitude(2 + i);
+            ImageUtils.store.save(new File(Environment.getExternalStorageDirectory(), "DCIM/Trip/IMG_" + i + ".jpg").getPath(), at);
+        }
         start(ids);
         finish();
         Panorama pano = AutoStitch.panoramaItems.get(0);
 
-        float[] latLong = new float[2];
-        assertTrue(new ExifInterface(pano.panoFileName).getLatLong(latLong));
-        assertEquals(48.8584, latLong[0], 1e-3);
-        assertEquals(2.2945, latLong[1], 1e-3);
+        // The first photo's place: its kept copy has the same EXIF
+        float[] first = new float[2], tagged = new float[2];
+        assertTrue(new ExifInterface(pano.originalsFileNames.get(0)).getLatLong(first));
+        assertTrue(new ExifInterface(pano.panoFileName).getLatLong(tagged));
+        assertEquals(first[0], tagged[0], 1e-4);
+        assertEquals(first[1], tagged[1], 1e-4);
         Location kept = new Panorama(pano.fileInfoFileName).location;
-        assertEquals(48.8584, kept.getLatitude(), 1e-3);
-        assertEquals(2.2945, kept.getLongitude(), 1e-3);
+        assertEquals(first[0], kept.getLatitude(), 1e-4);
+        assertEquals(first[1], kept.getLongitude(), 1e-4);
     }
 
     @Test

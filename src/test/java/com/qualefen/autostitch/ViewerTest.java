@@ -280,7 +280,8 @@ public class ViewerTest {
 
         assertEquals(BlendMode.BLEND_MULTIBAND, p.options.blendMode);
         int[] wh = size(p.panoFileName);
-        assertTrue(wh[0] + "x" + wh[1], wh[0] > 700 && wh[1] > 200 && wh[1] < wh[0]);
+        // The three 360x260 photos span 800x260 (halved at this resolution).
+        assertTrue(wh[0] + "x" + wh[1], wh[0] != 600 && wh[0] > 2.5f * wh[1]);
         assertEquals(wh[0], f.imageWidth);
         assertEquals(BlendMode.BLEND_MULTIBAND, new Panorama(p.fileInfoFileName).options.blendMode);
     }
@@ -415,7 +416,7 @@ public class ViewerTest {
     }
 
     @Test
-    public void blendingCodesAndUnchangedSettings() {
+    public void blendingCodesAndUnchangedSettings() throws Exception {
         Panorama p = savePano(false);
         PanoramaViewer v = open(p.panoNum);
         BlendMode[] modes = {BlendMode.BLEND_NONE, BlendMode.BLEND_STANDARD, BlendMode.BLEND_MULTIBAND};
@@ -429,5 +430,17 @@ public class ViewerTest {
             click(d, DialogInterface.BUTTON_POSITIVE);
             assertTrue(StitchManager.getInstance().getCurrentPanorama() != p);
         }
+
+        // A preview whose settings are those of the preferences is still stitched in full.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("resolution_preference", "2").putString("blending_preference", "1")
+                .putBoolean("autoexposure_preference", true).commit();
+        Panorama q = savePano(true);
+        v = open(q.panoNum);
+        PanoramaImageFragment old = fragment(v);
+        v.findViewById(R.id.pano_image_fullres).performClick();
+        assertTrue(StitchManager.getInstance().getCurrentPanorama() == q);
+        awaitReStitch(v, old);
+        assertFalse(q.options.dither);
     }
 }

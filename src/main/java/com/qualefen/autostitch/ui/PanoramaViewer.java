@@ -131,10 +131,10 @@ public class PanoramaViewer extends Activity implements ReStitchDialogFragment.S
 					cropRect = null;
 				else{
 					RectF relativeRect = fragment.cropOverlay.cropRect;
-					// Turns the 0..1 crop fractions back into pixels, truncating toward zero. For
-					// example, 0.05 of 4000 gives 200.
-					cropRect = new Rect((int)(relativeRect.left * fragment.imageWidth), (int)(relativeRect.top * fragment.imageHeight),
-							(int)(relativeRect.right * fragment.imageWidth), (int)(relativeRect.bottom * fragment.imageHeight));
+					// Turns the 0..1 crop fractions back into pixels, rounding to the nearest pixel
+					// so float error does not lose one. For example, 0.05 of 4000 gives 200.
+					cropRect = new Rect(Math.round(relativeRect.left * fragment.imageWidth), Math.round(relativeRect.top * fragment.imageHeight),
+							Math.round(relativeRect.right * fragment.imageWidth), Math.round(relativeRect.bottom * fragment.imageHeight));
 				}
 				cropRect.toShortString();
 				Bitmap croppedBitmap = pano.decodeRegion2(cropRect);
@@ -990,8 +990,9 @@ public class PanoramaViewer extends Activity implements ReStitchDialogFragment.S
 		int newBlend = (settings.blendMode == BlendMode.BLEND_MULTIBAND) ? 2 
 				: (settings.blendMode == BlendMode.BLEND_STANDARD) ? 1 : 0;
 		
-		//If we didn't actually make any changes, don't restitch / reset the crop rectangles
-		if(currentSettings.antiAlias == settings.antiAlias &&
+		//If we didn't actually make any changes, don't restitch / reset the crop rectangles. A
+		//preview is always restitched, since it was stitched smaller whatever its settings.
+		if(!currentSettings.dither && currentSettings.antiAlias == settings.antiAlias &&
 				currentSettings.inSampleSize == settings.inSampleSize &&
 				currentBlend == newBlend){
 			return;
