@@ -25,9 +25,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.media.ExifInterface;
 import android.os.Environment;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.UserHandle;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.text.Editable;
@@ -47,9 +45,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -66,17 +61,7 @@ import app.stitch.TestPhotos;
 
 /** Stitching picked photos into a panorama: the viewer's steps, the saved result and the rules. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = StitchTest.ShadowPackageMonitor.class)
 public class StitchTest {
-    /** The viewer's share menu watches packages, which Robolectric's package manager cannot do. */
-    @Implements(className = "com.android.internal.content.PackageMonitor", isInAndroidSdk = false)
-    public static class ShadowPackageMonitor {
-        @Implementation
-        protected void register(Context context, UserHandle user, Handler handler) { }
-
-        @Implementation
-        protected void unregister() { }
-    }
 
     private Context app;
     private Bitmap scene;

@@ -19,9 +19,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.location.Location;
 import android.net.Uri;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.UserHandle;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -50,28 +48,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ViewerTest.ShadowPackageMonitor.class)
 public class ViewerTest {
 
-    /**
-     * The viewer's ShareActionProvider registers a package monitor, a call Robolectric's package
-     * manager does not take; as on a device, registering succeeds (no packages change here).
-     */
-    @Implements(className = "com.android.internal.content.PackageMonitor", isInAndroidSdk = false)
-    public static class ShadowPackageMonitor {
-        @Implementation
-        protected void register(Context context, UserHandle user, Handler handler) {
-        }
-    }
 
     @Before
     public void setUp() {
