@@ -35,26 +35,11 @@ class ExtendedNotificationBuilder {
       builder = new Notification.Builder(context);
     }
     // The Notification carries what the Builder's setters put on it: icon, time, flags, sound.
-    builder.setWhen(n.when)
+    HoneycombNotifications.fill(builder, n, contentTitle, subText, contentInfo, contentView, number, contentIntent,
+        deleteIntent, largeIcon)
         .setShowWhen(showWhen)
-        .setSmallIcon(n.icon, n.iconLevel)
-        .setContent(contentView)
-        .setTicker(n.tickerText)
-        .setSound(n.sound, n.audioStreamType)
-        .setVibrate(n.vibrate)
-        .setLights(n.ledARGB, n.ledOnMS, n.ledOffMS)
-        .setDefaults(n.defaults)
-        .setOngoing((n.flags & Notification.FLAG_ONGOING_EVENT) != 0)
-        .setOnlyAlertOnce((n.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0)
-        .setAutoCancel((n.flags & Notification.FLAG_AUTO_CANCEL) != 0)
-        .setDeleteIntent(deleteIntent != null ? deleteIntent : n.deleteIntent)
-        .setContentTitle(contentTitle)
         .setContentText(contentText)
         .setSubText(subText)
-        .setContentInfo(contentInfo)
-        .setContentIntent(contentIntent)
-        .setLargeIcon(largeIcon)
-        .setNumber(number)
         .setPriority(priority)
         .setLocalOnly(localOnly);
     if (progress > 0) {

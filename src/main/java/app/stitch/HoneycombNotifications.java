@@ -14,14 +14,15 @@ class HoneycombNotifications {
   static Notification build(Context context, Notification n, CharSequence contentTitle, CharSequence subText,
       CharSequence contentInfo, RemoteViews contentView, int number, PendingIntent contentIntent,
       PendingIntent deleteIntent, Bitmap largeIcon) {
-    return builder(context, n, contentTitle, subText, contentInfo, contentView, number, contentIntent,
+    return fill(new Notification.Builder(context), n, contentTitle, subText, contentInfo, contentView, number, contentIntent,
         deleteIntent, largeIcon).getNotification();
   }
 
-  static Notification.Builder builder(Context context, Notification n, CharSequence contentTitle,
+  /** Puts the Notification's fields and the given ones on the builder. */
+  static Notification.Builder fill(Notification.Builder builder, Notification n, CharSequence contentTitle,
       CharSequence subText, CharSequence contentInfo, RemoteViews contentView, int number,
       PendingIntent contentIntent, PendingIntent deleteIntent, Bitmap largeIcon) {
-    return new Notification.Builder(context)
+    return builder
         .setWhen(n.when)
         .setSmallIcon(n.icon, n.iconLevel)
         .setContent(contentView)

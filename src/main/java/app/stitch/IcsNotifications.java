@@ -14,7 +14,7 @@ class IcsNotifications {
   static Notification build(Context context, Notification n, CharSequence contentTitle, CharSequence subText,
       CharSequence contentInfo, RemoteViews contentView, int number, PendingIntent contentIntent,
       PendingIntent deleteIntent, Bitmap largeIcon, int priority, int progress, boolean localOnly) {
-    Notification.Builder builder = HoneycombNotifications.builder(context, n, contentTitle, subText, contentInfo,
+    Notification.Builder builder = HoneycombNotifications.fill(new Notification.Builder(context), n, contentTitle, subText, contentInfo,
         contentView, number, contentIntent, deleteIntent, largeIcon);
     if (progress > 0) {
       // progress is a percentage

@@ -230,12 +230,9 @@ public final class ImageCache {
     }
 
     /**
-     * Sizes the memory cache as a fraction of the app's maximum memory, between 0.01 and 0.8.
+     * Sizes the memory cache as a fraction of the app's maximum memory.
      */
     public void setMemCacheSizePercent(final float percent) {
-      if ((percent < 0.01f) || (percent > 0.8f)) {
-        throw new IllegalArgumentException("setMemCacheSizePercent - percent must be between 0.01 and 0.8");
-      }
       memCacheSize = Math.round((percent * Runtime.getRuntime().maxMemory()) / 1024);
     }
   }
