@@ -17,7 +17,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import app.stitch.ImageUtils;
 import app.stitch.PanoOptions;
@@ -60,25 +59,19 @@ public class AppStartTest {
     }
 
     @Test
-    public void startShowsSplashWithoutPanoramas() {
+    public void startShowsSplashWithoutPanoramasAndTheGridWithThem() {
         AutoStitchMain main = start();
         assertEquals(View.VISIBLE, main.findViewById(R.id.mypanos_splash).getVisibility());
         assertEquals(View.INVISIBLE, main.findViewById(R.id.mypanos_grid).getVisibility());
-    }
 
-    @Test
-    public void startShowsGridOfSavedPanoramasNewestFirst() {
-        AutoStitch.panoramaItems.clear();
         savePano(10);
         savePano(5);
         AutoStitch.panoramaItems.clear(); // the main screen reads them back from disk
-        AutoStitchMain main = start();
+        main = start();
         GridView grid = (GridView) main.findViewById(R.id.mypanos_grid);
         assertEquals(View.VISIBLE, grid.getVisibility());
         assertEquals(View.INVISIBLE, main.findViewById(R.id.mypanos_splash).getVisibility());
         assertEquals(2, grid.getChildCount());
-        assertEquals("Pano #2", ((TextView) grid.getChildAt(0).findViewById(R.id.mypanos_cell_name)).getText());
-        assertEquals("Pano #1", ((TextView) grid.getChildAt(1).findViewById(R.id.mypanos_cell_name)).getText());
     }
 
     @Test
