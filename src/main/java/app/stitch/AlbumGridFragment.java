@@ -382,8 +382,8 @@ public final class AlbumGridFragment extends Fragment implements
    @Override
    public void onDestroy() {
       super.onDestroy();
-      // The thumbnail cache is closed only when the fragment is destroyed. onPause only sets
-      // exitTasksEarly.
+      // The thumbnail cache is closed only when the fragment is destroyed. onPause sets
+      // exitTasksEarly and flushes it.
       imageLoader.clearCache();
    }
 
