@@ -60,11 +60,10 @@ abstract class BitmapTexture extends GlTexture {
   private Bitmap ensureBitmap() {
     if (bitmap == null) {
       bitmap = decodeBitmap();
-      int w = bitmap.getWidth(), h = bitmap.getHeight();
       // A width of -1 means the size is not known yet, so the first decode sets it from the
-      // bitmap.
-      if (width == -1)
-        setSize(w, h);
+      // bitmap. A failed decode leaves it null for upload to record.
+      if (bitmap != null && width == -1)
+        setSize(bitmap.getWidth(), bitmap.getHeight());
     }
     return bitmap;
   }

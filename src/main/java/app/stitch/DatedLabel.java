@@ -25,6 +25,11 @@ public final class DatedLabel implements Parcelable {
         // Equality compares value only; name and date are ignored.
         return ((DatedLabel)o).value == value;
     }
+
+    @Override
+    public int hashCode() {
+        return value;
+    }
     
     @Override
     public int describeContents() {

@@ -112,10 +112,10 @@ public final class FlipTileRenderer extends GlLayer {
                   tile.state = 0;
                   break;
                case 4:
-                  // Float.MAX_VALUE is used when frontScaleTo is 0, which avoids dividing by zero.
+                  // No shift (1) is used when frontScaleTo is 0, which avoids dividing by zero.
                   final float shift =
                         (tile.frontScaleTo != 0.0f) ? 1.0f / (tile.frontScaleTo
-                              * tile.frontScaleTo) : Float.MAX_VALUE;
+                              * tile.frontScaleTo) : 1.0f;
                   tile.backScale =
                         tile.backScaleFrom
                               + (tile.backScaleTo - tile.backScaleFrom) * eased

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.FragmentManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -248,7 +249,7 @@ public abstract class ImageWorker
           // Fades from a transparent layer to the bitmap over 200 ms.
           final TransitionDrawable td =
               new TransitionDrawable(new Drawable[] {
-                  new ColorDrawable(android.R.color.transparent),
+                  new ColorDrawable(Color.TRANSPARENT),
                   new BitmapDrawable(imageWorker.resources, value)
           });
 

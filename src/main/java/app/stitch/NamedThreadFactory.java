@@ -1,7 +1,5 @@
 package app.stitch;
 
-import android.os.Process;
-
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -9,11 +7,11 @@ public final class NamedThreadFactory implements ThreadFactory {
 
   private final AtomicInteger threadCounter = new AtomicInteger();
   private final String namePrefix;
-  private int priority;
+  final int priority;
 
   public NamedThreadFactory(final String namePrefix, final int priority) {
     this.namePrefix = namePrefix;
-    this.priority = Process.THREAD_PRIORITY_BACKGROUND;
+    this.priority = priority;
   }
 
   @Override

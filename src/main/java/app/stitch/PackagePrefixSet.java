@@ -78,19 +78,16 @@ public final class PackagePrefixSet
       // test other against the items of the set,
       // accept it unless an existing prefix covers it.
       
-      for (String prefix : packageNames)
+      // A copy is walked, so removals from the TreeSet don't disturb the iteration.
+      for (String prefix : new ArrayList<String>(packageNames))
       {
         if (other.startsWith(prefix))
           test = false;
         else
         {
-          // Breaking right after the removal keeps the iterator from running over the changed
-          // TreeSet, which would throw ConcurrentModificationException.
           if (prefix.startsWith(other))
             // the longer entry is replaced by the shorter name.
             packageNames.remove(prefix);
-          // stop checking now
-          break;
         }
       }
       

@@ -7,7 +7,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.BitmapRegionDecoder;
 import android.graphics.Rect;
 import android.location.Location;
-import android.net.ParseException;
 import android.net.Uri;
 import android.os.Environment;
 import android.util.Log;
@@ -21,6 +20,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -185,6 +185,7 @@ public final class Panorama {
       final BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(panoFileName, false);
       final BitmapFactory.Options options = new BitmapFactory.Options();
       retVal = decoder.decodeRegion(region, options);
+      decoder.recycle();
     } catch (final IOException e) {
       e.printStackTrace();
     }
@@ -478,6 +479,13 @@ public final class Panorama {
       fileos.close();
     } catch (final Exception e) {
       Log.e("Exception", "error occurred while creating Pano Data xml file");
+      if (fileos != null) {
+        try {
+          fileos.close();
+        } catch (final IOException closeError) {
+          Log.e("IOException", "can't close FileOutputStream");
+        }
+      }
       return false;
     }
 
@@ -648,7 +656,9 @@ public final class Panorama {
     }
 
     try {
-      fileis.close();
+      if (fileis != null) {
+        fileis.close();
+      }
     } catch (final IOException e) {
       Log.e("Panorama", e.getLocalizedMessage());
     }

@@ -14,7 +14,7 @@ final class PriorityThread extends Thread {
   public final void run() {
     // The priority is set inside run, so it applies to this new thread rather than to the thread
     // that created it.
-    Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
+    Process.setThreadPriority(owner.priority);
     super.run();
   }
 }

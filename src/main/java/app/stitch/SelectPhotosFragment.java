@@ -69,7 +69,7 @@ public final class SelectPhotosFragment extends Fragment implements AdapterView.
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
 
-        // Without arguments, albumId stays 0 and no query is run.
+        // Without arguments, albumId stays 0, no query is run and the grid stays empty.
         if (getArguments()!=null) {
             albumId = getArguments().getLong("albumID");
         }
@@ -78,7 +78,7 @@ public final class SelectPhotosFragment extends Fragment implements AdapterView.
         selectedCount = 0;
 
         Cursor cursor;
-        int[] imageIds = null;
+        int[] imageIds = new int[0];
 
         //read ids associated with this album
         ArrayList <Integer> ids = new ArrayList<>();

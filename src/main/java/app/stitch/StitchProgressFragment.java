@@ -108,8 +108,7 @@ public final class StitchProgressFragment extends Fragment {
         this.progressView = (StitchingProgressView) view.findViewById(R.id.pano_viewer_stitchProgressView);
         this.progressView.container = (RelativeLayout) view.findViewById(R.id.stitchProgressView_contentContainer);
         this.progressView.tileSource = this;
-        // Rotated output swaps the stored size once here, so a later rotate of the view must not
-        // swap it a second time.
+        // Rotated output swaps the stored size here, each time a view is made.
         if (this.postRotate) {
             int t = totalWidth;
             this.totalWidth = this.totalHeight;
@@ -135,10 +134,10 @@ public final class StitchProgressFragment extends Fragment {
 
     @Override
     public final void onSaveInstanceState(Bundle bundle) {
-        this.totalWidth = this.progressView.columnCount;
-        this.totalHeight = this.progressView.rowCount;
-        // The dimensions are read from the view, not from the arguments, so the swap done in
-        // onCreateView is not applied again on restore.
+        // The view holds the rotated size, so it is stored unrotated for onCreateView to swap
+        // again when the retained fragment makes a new view.
+        this.totalWidth = this.postRotate ? this.progressView.rowCount : this.progressView.columnCount;
+        this.totalHeight = this.postRotate ? this.progressView.columnCount : this.progressView.rowCount;
         this.savedBitmap = this.progressView.mergedBitmap;
         super.onSaveInstanceState(bundle);
     }

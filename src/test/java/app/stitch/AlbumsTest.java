@@ -216,6 +216,10 @@ public class AlbumsTest {
       idle();
       assertEquals(0, ((GridView) main.findViewById(R.id.image_grid)).getCount());
       assertFalse(stitchAction().isEnabled());
+      // Without an album to show, the photos screen is empty too.
+      main.getFragmentManager().beginTransaction().replace(R.id.main_container, new SelectPhotosFragment()).commit();
+      idle();
+      assertEquals(0, ((GridView) main.findViewById(R.id.image_grid)).getCount());
 
       shadowOf(main).clickMenuItem(android.R.id.home);
       final Intent up = shadowOf(main).getNextStartedActivity();

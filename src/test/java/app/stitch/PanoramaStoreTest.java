@@ -254,6 +254,22 @@ public class PanoramaStoreTest {
         final Panorama missing = new Panorama(new File(files, "none.xml").getPath());
         assertEquals(-1, missing.panoNum);
         assertEquals(0, missing.originals.size());
+
+        // Metadata that can't be opened loads nothing, without failing.
+        final File unreadable = new File(files, "SavedFileInfo_7.xml");
+        assertTrue(unreadable.mkdir());
+        assertEquals(-1, new Panorama(unreadable.getPath()).panoNum);
+
+        // A date in another form is left out; the fields after it still load.
+        final File info = new File(good.fileInfoFileName);
+        final String text = new String(java.nio.file.Files.readAllBytes(info.toPath()), "UTF-8");
+        final FileOutputStream odd = new FileOutputStream(info);
+        odd.write(text.replaceAll("<date>[^<]*</date>", "<date>today</date>").getBytes("UTF-8"));
+        odd.close();
+        final Panorama undated = new Panorama(info.getPath());
+        assertNull(undated.date);
+        assertEquals(good.panoNum, undated.panoNum);
+        assertEquals(good.cropRect, undated.cropRect);
     }
 
     /** Waits until everything queued on the serial executor before this call has run. */

@@ -3,6 +3,7 @@ package com.qualefen.autostitch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.media.ExifInterface;
@@ -37,6 +39,10 @@ import android.widget.TextView;
 import com.qualefen.autostitch.stitching.StitchEngineWrapper;
 import com.qualefen.autostitch.stitching.StitchManager;
 import com.qualefen.autostitch.ui.PanoramaViewer;
+import com.qualefen.autostitch.ui.PanoramaViewer$11;
+import com.qualefen.autostitch.ui.PanoramaViewer$2;
+import com.qualefen.autostitch.ui.tiledimageview.PrepareImagesView;
+import com.qualefen.autostitch.ui.tiledimageview.StitchingProgressView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -229,7 +235,8 @@ public class StitchTest {
 
     @Test
     public void cancelButtonStopsTheStitch() throws Exception {
-        PanoramaViewer viewer = start(photos(crops(scene, 3, 320, 240, 200)));
+        ArrayList<Integer> ids = photos(crops(scene, 3, 320, 240, 200));
+        PanoramaViewer viewer = start(ids);
         View cancel = null;
         for (int i = 0; i < 500 && cancel == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -243,11 +250,26 @@ public class StitchTest {
         assertTrue(AutoStitch.panoramaItems.isEmpty());
         assertTrue(noJpegSaved());
         assertEquals(AutoStitchMain.class.getName(), shadowOf(viewer).getNextStartedActivity().getComponent().getClassName());
+
+        // A stitch from the photo files after the cancelled one is kept.
+        AutoStitchMain main = Robolectric.buildActivity(AutoStitchMain.class).setup().get();
+        assertTrue(StitchManager.getInstance().stitchFromImageFiles(ids, ids.size(), main));
+        Robolectric.buildActivity(PanoramaViewer.class, shadowOf(main).getNextStartedActivity()).setup();
+        finish();
+        assertEquals(1, AutoStitch.panoramaItems.size());
+        assertTrue(new File(AutoStitch.panoramaItems.get(0).panoFileName).exists());
     }
 
     @Test
     public void photosThatShareNothingCannotBeAligned() throws Exception {
-        start(photos(TestPhotos.scene(320, 240, 1), TestPhotos.scene(320, 240, 2)));
+        ArrayList<Integer> ids = photos(TestPhotos.scene(320, 240, 1), TestPhotos.scene(320, 240, 2));
+        // One photo is not enough: no stitch starts.
+        AutoStitchMain main = Robolectric.buildActivity(AutoStitchMain.class).setup().get();
+        assertFalse(StitchManager.getInstance().stitchImages(new ArrayList<Integer>(ids.subList(0, 1)), 1, main));
+        assertFalse(StitchManager.getInstance().stitchFromImageFiles(new ArrayList<Integer>(ids.subList(0, 1)), 1, main));
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        start(ids);
         finish();
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -255,6 +277,61 @@ public class StitchTest {
         assertEquals(app.getString(R.string.stitch_failed_align), shadowOf(dialog).getTitle());
         assertTrue(AutoStitch.panoramaItems.isEmpty());
         assertTrue(noJpegSaved());
+    }
+
+    /** Shows the stitching screen as the engine's size report does; returns its progress view. */
+    private static StitchingProgressView showProgress(PanoramaViewer viewer, int w, int h, boolean turned) {
+        StitchEngineWrapper._stitchProgressFragment = null;
+        viewer.handler.post(new PanoramaViewer$11(viewer, w, h, 128, turned));
+        shadowOf(Looper.getMainLooper()).idle();
+        return StitchEngineWrapper._stitchProgressFragment.progressView;
+    }
+
+    @Test
+    public void progressScreenTakesEachStitchSizeAndKeepsItTurned() {
+        ActivityController<PanoramaViewer> opened = Robolectric.buildActivity(PanoramaViewer.class).setup();
+        StitchingProgressView view = showProgress(opened.get(), 300, 100, false);
+        assertEquals(300, view.columnCount);
+
+        // A tile still fading in when the view is laid out again stays out of the new picture.
+        Bitmap white = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        white.eraseColor(Color.WHITE);
+        view.setTileImage(white, 0, 0, true);
+        view.prepareLayout(300, 100, false, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(Color.BLACK, view.mergedBitmap.getPixel(2, 2));
+
+        // The next stitch, turned a quarter, shows its own size turned, also once the screen is made again.
+        view = showProgress(opened.get(), 400, 100, true);
+        assertEquals(100, view.columnCount);
+        assertEquals(400, view.rowCount);
+        opened.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        view = StitchEngineWrapper._stitchProgressFragment.progressView;
+        assertEquals(100, view.columnCount);
+        assertEquals(400, view.rowCount);
+        opened.destroy(); // the next stitch gets a new viewer
+    }
+
+    @Test
+    public void rebuiltPrepareGridPutsEachPreviewOnItsFrame() {
+        ActivityController<PanoramaViewer> opened = Robolectric.buildActivity(PanoramaViewer.class).setup();
+        PanoramaViewer viewer = opened.get();
+        viewer.handler.post(new PanoramaViewer$2(viewer, 2));
+        shadowOf(Looper.getMainLooper()).idle();
+        PrepareImagesView grid = StitchEngineWrapper._prepareImagesFragment.previewer;
+        ArrayList<Bitmap> previews = new ArrayList<Bitmap>(Arrays.asList(crops(scene, 2, 320, 240, 200)));
+        grid.new PreviewGridBuilder(2, 600, 200, new ArrayList<Rect>(Arrays.asList(new Rect(0, 0, 200, 200), new Rect(200, 0, 600, 200))), previews).run();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The second preview, scaled up, covers the last two thirds of the laid-out picture.
+        View tile = grid.tiles.get(1);
+        RectF drawn = new RectF(0, 0, tile.getWidth(), tile.getHeight());
+        tile.getMatrix().mapRect(drawn);
+        drawn.offset(tile.getLeft(), tile.getTop());
+        assertEquals(grid.getWidth() / 3f, drawn.left, 2);
+        assertEquals(grid.getWidth(), drawn.right, 2);
+        opened.destroy(); // the next stitch gets a new viewer
     }
 
     @Test

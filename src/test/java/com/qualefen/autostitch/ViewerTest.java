@@ -19,6 +19,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.location.Location;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -48,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -397,6 +399,26 @@ public class ViewerTest {
         cropMenu(v, "Auto");
         cropMenu(v, "Crop");
         assertTrue(Arrays.equals(new int[] {447, 97}, size(p.panoFileName)));
+    }
+
+    @Test
+    public void cropRestoredAfterARestartWithNoRectangleKeepsTheImage() {
+        Panorama p = savePano(false);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PanoramaViewer.class).putExtra("panoID", p.panoNum);
+        ActivityController<PanoramaViewer> opened = Robolectric.buildActivity(PanoramaViewer.class, intent).setup();
+        idle();
+        shadowOf(opened.get()).clickMenuItem(R.id.menu_pano_crop);
+        idle();
+        Bundle saved = new Bundle();
+        opened.pause().saveInstanceState(saved).stop();
+
+        // The app was ended: the crop bar comes back, with no rectangle shown to crop to.
+        PanoramaViewer v = Robolectric.buildActivity(PanoramaViewer.class, intent).setup(saved).get();
+        idle();
+        cropMenu(v, "Crop");
+        assertTrue(Arrays.equals(new int[] {600, 200}, size(p.panoFileName)));
+        assertFalse(p.wasCropped);
+        assertNull(find(v.getWindow().getDecorView(), "Crop"));
     }
 
     @Test

@@ -104,6 +104,7 @@ public class StitchManager {
 					} catch(Exception ex) {
 						if (ex.getLocalizedMessage() != null)
 							Log.e(TAG, ex.getLocalizedMessage());
+						_isRunning = false; // the inputs are not ready, so the stitch fails
 					}
 				}
 
@@ -173,7 +174,7 @@ public class StitchManager {
 	public boolean stitchImages (ArrayList<String> imagePaths, ArrayList<Integer> imageOrientations, int numImages, Context c) {
 		// At least two images are needed to form a panorama; fewer returns false without opening
 		// the viewer.
-		if (imagePaths.size() <= 0 || imageOrientations.size() <= 0 || numImages < 2) { 
+		if (imagePaths == null || imagePaths.size() <= 0 || imageOrientations.size() <= 0 || numImages < 2) { 
     		  Log.e(TAG, "Stitch Failed - No source images");
     		  return false;
     	}
@@ -235,12 +236,14 @@ public class StitchManager {
 
 	public boolean stitchFromImageFiles (ArrayList<Integer> imageIds, int numImages, Context c) {
 		
+		ArrayList<String> sourcePaths = getPathsfromImageIDs(imageIds);
+		// As in stitchImages: with fewer than two IDs, or none found, no viewer is opened
+		if (sourcePaths == null) return false;
+
 		// Launch PanoramaViewer activity
 		Intent panoramaIntent = new Intent(c, PanoramaViewer.class);
 		panoramaIntent.putExtra("animateTiles", true);
 		c.startActivity(panoramaIntent);
-		
-		ArrayList<String> sourcePaths = getPathsfromImageIDs(imageIds);
 
 		// Get settings of this panorama
     	PanoramaSettings settings = new PanoramaSettings();
@@ -264,6 +267,10 @@ public class StitchManager {
 
 		_currentPanorama = new Panorama(location);
 		_currentPanorama.options = settings;
+		// A new stitch: nothing left over from an earlier cancelled stitch or re-stitch
+		_isReStitch = false;
+		_stitchFailed = true;
+		_stitchCancelled = false;
 		
 		_stitchThread = new StitchThread();
 		_stitchThread._imagePaths = sourcePaths;
@@ -381,13 +388,14 @@ public class StitchManager {
     	// Image count comes from the saved source paths, and those saved copies are not saved
     	// again since _isReStitch is set.
     	_stitchThread._numImages = _currentPanorama.originalsFileNames.size();
-    	_stitchThread.start();
 		
     	PanoramaSettings ps = _currentPanorama.options;
     	
     	ps.dither = false;
     	
     	_currentPanorama.options = ps;
+    	// Started once the settings are final, since the thread reads them in computeScale
+    	_stitchThread.start();
     	
     	return true;
     }
@@ -770,9 +778,10 @@ public class StitchManager {
 				        	StitchEngineWrapper._prepareImagesFragment.previewer.setPreviewImage(previewImage, imageNum, true);
 				        }
 
-						// The counter is incremented from several pool threads without
-						// synchronization.
-						_numImagesPrepared++;
+						// The counter is incremented from several pool threads, one at a time.
+						synchronized (StitchManager.this) {
+							_numImagesPrepared++;
+						}
 
 						// Update status bar
 						float progress = (float)(_numImagesPrepared+1)/numImages;

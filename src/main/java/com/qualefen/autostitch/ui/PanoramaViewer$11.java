@@ -30,11 +30,9 @@ public final class PanoramaViewer$11 implements Runnable {
 		
 		@Override
 		public void run() {
-			// An existing fragment found by tag is reused. It is only replaced by a new one when
-			// none is found.
-			if(viewer.getFragmentManager().findFragmentByTag("stitchingFragment") == null){
-				viewer.stitchingFragment = new StitchProgressFragment();
-			}
+			// Each stitch gets a new fragment, which replaces one still shown from before: an
+			// added fragment would keep its old view and size, and can't take new arguments.
+			viewer.stitchingFragment = new StitchProgressFragment();
 			viewer.stitchingFragment.setRetainInstance(true);
 			
 			Bundle args = new Bundle();

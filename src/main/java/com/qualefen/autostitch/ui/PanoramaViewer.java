@@ -136,6 +136,10 @@ public class PanoramaViewer extends Activity implements ReStitchDialogFragment.S
 					cropRect = new Rect(Math.round(relativeRect.left * fragment.imageWidth), Math.round(relativeRect.top * fragment.imageHeight),
 							Math.round(relativeRect.right * fragment.imageWidth), Math.round(relativeRect.bottom * fragment.imageHeight));
 				}
+				if(cropRect == null){ //No crop rectangle shown, so the image stays as it is
+					mode.finish();
+					return true;
+				}
 				cropRect.toShortString();
 				Bitmap croppedBitmap = pano.decodeRegion2(cropRect);
 				// The cropped bitmap replaces the file on disk in place, so the uncropped pixels
@@ -998,10 +1002,12 @@ public class PanoramaViewer extends Activity implements ReStitchDialogFragment.S
 			return;
 		}
 		
-		panorama.options = settings;
 		StitchManager stitchManager = StitchManager.getInstance();
-		// A re-stitch is started only when no stitch is running.
-		if(!stitchManager.isStitching())
+		// A re-stitch is started only when no stitch is running, and only then are the settings
+		// changed, so a later request still sees the difference.
+		if(!stitchManager.isStitching()){
+			panorama.options = settings;
 			stitchManager.reStitch(panorama);
+		}
 	}
 }

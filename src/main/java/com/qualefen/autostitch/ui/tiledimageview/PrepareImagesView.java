@@ -10,6 +10,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Handler;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -183,7 +184,7 @@ public class PrepareImagesView extends RelativeLayout {
 					int photoIndex = y * columns + x + 1;
 					// The frame number is drawn at a fifth of the tile height, for example 72 for
 					// a 360 px tile.
-					label.setTextSize(tileHeight / 5);
+					label.setTextSize(TypedValue.COMPLEX_UNIT_PX, tileHeight / 5);
 					label.setText(String.valueOf(photoIndex));
 					label.setVisibility(View.VISIBLE);
 
@@ -357,6 +358,8 @@ public class PrepareImagesView extends RelativeLayout {
 
 					//	And reduce scale on the drawn output
 					float scaleFactor = (float)surfaceCropWidth / (float)boundaryWidth;
+					tile.setPivotX(0); // scaled about the frame's top-left corner
+					tile.setPivotY(0);
 					tile.setScaleX(scaleFactor); 
 					tile.setScaleY(scaleFactor);
 				}

@@ -134,6 +134,8 @@ public class StitchingProgressView extends RelativeLayout {
                 if (animate) {
                     // add a temporary imageview sized to match the source tile size scaled to match final output size
                     final Bitmap tileBitmap = tile_bitmap;
+                    // The canvas of this layout: a new layout before the fade ends has its own.
+                    final Canvas tileCanvas = canvas;
                     final int tileX = tileBmpX;
                     final int tileY = tileBmpY;
                     final ImageView view = new ImageView(getContext());
@@ -162,7 +164,7 @@ public class StitchingProgressView extends RelativeLayout {
                         public void onAnimationEnd(Animator animation) {
                             // The merged bitmap is left untouched until the fade ends, so the tile
                             // never shows twice while it is fading.
-                            canvas.drawBitmap(tileBitmap, tileX, tileY, null);
+                            tileCanvas.drawBitmap(tileBitmap, tileX, tileY, null);
                             imageView.setImageBitmap(mergedBitmap);
                             container.removeView(view);
                         }
