@@ -39,8 +39,8 @@ import android.widget.TextView;
 import com.qualefen.autostitch.stitching.StitchEngineWrapper;
 import com.qualefen.autostitch.stitching.StitchManager;
 import com.qualefen.autostitch.ui.PanoramaViewer;
-import com.qualefen.autostitch.ui.PanoramaViewer$11;
-import com.qualefen.autostitch.ui.PanoramaViewer$2;
+import com.qualefen.autostitch.ui.ShowStitchProgressRunnable;
+import com.qualefen.autostitch.ui.ShowPrepareImagesRunnable;
 import com.qualefen.autostitch.ui.tiledimageview.PrepareImagesView;
 import com.qualefen.autostitch.ui.tiledimageview.StitchingProgressView;
 
@@ -282,7 +282,7 @@ public class StitchTest {
     /** Shows the stitching screen as the engine's size report does; returns its progress view. */
     private static StitchingProgressView showProgress(PanoramaViewer viewer, int w, int h, boolean turned) {
         StitchEngineWrapper._stitchProgressFragment = null;
-        viewer.handler.post(new PanoramaViewer$11(viewer, w, h, 128, turned));
+        viewer.handler.post(new ShowStitchProgressRunnable(viewer, w, h, 128, turned));
         shadowOf(Looper.getMainLooper()).idle();
         return StitchEngineWrapper._stitchProgressFragment.progressView;
     }
@@ -317,7 +317,7 @@ public class StitchTest {
     public void rebuiltPrepareGridPutsEachPreviewOnItsFrame() {
         ActivityController<PanoramaViewer> opened = Robolectric.buildActivity(PanoramaViewer.class).setup();
         PanoramaViewer viewer = opened.get();
-        viewer.handler.post(new PanoramaViewer$2(viewer, 2));
+        viewer.handler.post(new ShowPrepareImagesRunnable(viewer, 2));
         shadowOf(Looper.getMainLooper()).idle();
         PrepareImagesView grid = StitchEngineWrapper._prepareImagesFragment.previewer;
         ArrayList<Bitmap> previews = new ArrayList<Bitmap>(Arrays.asList(crops(scene, 2, 320, 240, 200)));

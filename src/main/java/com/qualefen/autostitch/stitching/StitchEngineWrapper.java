@@ -8,8 +8,8 @@ import android.graphics.Rect;
 
 import com.qualefen.autostitch.AutoStitch;
 import com.qualefen.autostitch.ui.PanoramaViewer;
-import com.qualefen.autostitch.ui.PanoramaViewer$11;
-import com.qualefen.autostitch.ui.PanoramaViewer$2;
+import com.qualefen.autostitch.ui.ShowStitchProgressRunnable;
+import com.qualefen.autostitch.ui.ShowPrepareImagesRunnable;
 import com.qualefen.autostitch.ui.tiledimageview.PrepareImagesView;
 
 import java.util.ArrayList;
@@ -105,7 +105,7 @@ public class StitchEngineWrapper implements StitchEngine.Listener {
 		waitForPanoramaViewer(5000);
 		PanoramaViewer viewer = _panoramaViewer;
 		if (viewer != null)
-			viewer.handler.post(new PanoramaViewer$2(viewer, n));
+			viewer.handler.post(new ShowPrepareImagesRunnable(viewer, n));
 	}
 
 	private static void startEngine(int n) {
@@ -241,7 +241,7 @@ public class StitchEngineWrapper implements StitchEngine.Listener {
 		if (viewer == null)
 			return;
 		_stitchProgressFragment = null;
-		viewer.handler.post(new PanoramaViewer$11(viewer, width, height, blockSize, postRotate));
+		viewer.handler.post(new ShowStitchProgressRunnable(viewer, width, height, blockSize, postRotate));
 		// The tiles go to the fragment's view, which the viewer makes on its own thread
 		long end = System.currentTimeMillis() + 5000;
 		while (_stitchProgressFragment == null && _panoramaViewer != null && System.currentTimeMillis() < end) {

@@ -876,11 +876,11 @@ public class PanoramaViewer extends Activity implements ReStitchDialogFragment.S
 					reviewBuilder.setTitle(R.string.review_title);
 					reviewBuilder.setMessage(R.string.review_message);
 					
-					reviewBuilder.setPositiveButton(R.string.review_title, new PanoramaViewer$3(viewer, reviewPrefs));
+					reviewBuilder.setPositiveButton(R.string.review_title, new ReviewRateListener(viewer, reviewPrefs));
 		
-					reviewBuilder.setNegativeButton(R.string.review_no, new PanoramaViewer$4(viewer, reviewPrefs));
+					reviewBuilder.setNegativeButton(R.string.review_no, new ReviewNoListener(viewer, reviewPrefs));
 					
-					reviewBuilder.setNeutralButton(R.string.review_later, new PanoramaViewer$5(viewer, reviewPrefs));
+					reviewBuilder.setNeutralButton(R.string.review_later, new ReviewLaterListener(viewer, reviewPrefs));
 					
 					AlertDialog reviewDialog = reviewBuilder.create();
 					reviewDialog.show();

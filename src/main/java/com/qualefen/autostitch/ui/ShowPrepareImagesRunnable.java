@@ -12,14 +12,14 @@ import app.stitch.PrepareImagesFragment;
 /**
  * Switches the viewer to the prepare-images fragment for the given number of images.
  */
-public final class PanoramaViewer$2 implements Runnable {
+public final class ShowPrepareImagesRunnable implements Runnable {
 	    private PanoramaViewer viewer;
-	    private final int val$numImages;
+	    private final int numImages;
 	    
-		public PanoramaViewer$2(PanoramaViewer viewer, int numImages) {
+		public ShowPrepareImagesRunnable(PanoramaViewer viewer, int numImages) {
 			super();
 			this.viewer = viewer;
-			val$numImages = numImages;
+			this.numImages = numImages;
 		}
 
 		@Override
@@ -29,7 +29,7 @@ public final class PanoramaViewer$2 implements Runnable {
 			if(viewer.getFragmentManager().findFragmentByTag("prepareFragment") == null){
 				viewer.prepareFragment = new PrepareImagesFragment();
 	    		Bundle args = new Bundle();
-	    		args.putInt("numImages", val$numImages);
+	    		args.putInt("numImages", numImages);
 	    		viewer.prepareFragment.setArguments(args);
 			}
 			viewer.prepareFragment.setRetainInstance(true);

@@ -3,23 +3,26 @@ package com.qualefen.autostitch.ui;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
+import java.util.Date;
+
 /**
- * Handles the review dialog's "no" choice: it turns the prompt off for good.
+ * Handles the review dialog's "later" choice: it stores the current time, so the prompt waits at
+ * least one more week.
  */
-final class PanoramaViewer$4 implements DialogInterface.OnClickListener {
+final class ReviewLaterListener implements DialogInterface.OnClickListener {
 					private PanoramaViewer viewer;
 					private final SharedPreferences preferences;
-					
-					PanoramaViewer$4(PanoramaViewer viewer, SharedPreferences preferences) {
+					ReviewLaterListener(PanoramaViewer viewer, SharedPreferences preferences) {
 						super();
 						this.viewer = viewer;
 						this.preferences = preferences;
 					}
 
 					public void onClick(DialogInterface dialog, int id){
-							//Never show again
+							//Reset reminding date
+							long date = new Date().getTime();
 							SharedPreferences.Editor editor = preferences.edit();
-							editor.putBoolean("ShowReviewDialog", false);
+							editor.putLong("ReviewReminderDate", date);
 							editor.commit();
 						}
 					};

@@ -3,26 +3,23 @@ package com.qualefen.autostitch.ui;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
-import java.util.Date;
-
 /**
- * Handles the review dialog's "later" choice: it stores the current time, so the prompt waits at
- * least one more week.
+ * Handles the review dialog's "no" choice: it turns the prompt off for good.
  */
-final class PanoramaViewer$5 implements DialogInterface.OnClickListener {
+final class ReviewNoListener implements DialogInterface.OnClickListener {
 					private PanoramaViewer viewer;
 					private final SharedPreferences preferences;
-					PanoramaViewer$5(PanoramaViewer viewer, SharedPreferences preferences) {
+					
+					ReviewNoListener(PanoramaViewer viewer, SharedPreferences preferences) {
 						super();
 						this.viewer = viewer;
 						this.preferences = preferences;
 					}
 
 					public void onClick(DialogInterface dialog, int id){
-							//Reset reminding date
-							long date = new Date().getTime();
+							//Never show again
 							SharedPreferences.Editor editor = preferences.edit();
-							editor.putLong("ReviewReminderDate", date);
+							editor.putBoolean("ShowReviewDialog", false);
 							editor.commit();
 						}
 					};

@@ -9,11 +9,11 @@ import android.net.Uri;
  * Handles the review dialog's "rate" choice: it turns the prompt off for good and opens the store
  * page.
  */
-final class PanoramaViewer$3 implements DialogInterface.OnClickListener {
+final class ReviewRateListener implements DialogInterface.OnClickListener {
 					private PanoramaViewer viewer;
 					private final SharedPreferences preferences;
 					
-					PanoramaViewer$3(PanoramaViewer viewer, SharedPreferences preferences) {
+					ReviewRateListener(PanoramaViewer viewer, SharedPreferences preferences) {
 						super();
 						this.viewer = viewer;
 						this.preferences = preferences;

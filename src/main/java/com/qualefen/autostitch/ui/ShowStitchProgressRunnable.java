@@ -12,20 +12,20 @@ import app.stitch.PrepareImagesFragment;
  * Switches the viewer to the stitch progress fragment, passing the output size and block layout as
  * arguments.
  */
-public final class PanoramaViewer$11 implements Runnable {
+public final class ShowStitchProgressRunnable implements Runnable {
 	    private PanoramaViewer viewer;
-	    private final int val$totalWidth;
-	    private final int val$totalHeight;
-	    private final int val$blockSize;
-	    private final boolean val$doPostRotate;
+	    private final int totalWidth;
+	    private final int totalHeight;
+	    private final int blockSize;
+	    private final boolean doPostRotate;
 	    
-		public PanoramaViewer$11(PanoramaViewer viewer, int totalWidth, int totalHeight, int blockSize, boolean doPostRotate) {
+		public ShowStitchProgressRunnable(PanoramaViewer viewer, int totalWidth, int totalHeight, int blockSize, boolean doPostRotate) {
 			super();
 			this.viewer = viewer;
-			val$totalWidth = totalWidth;
-			val$totalHeight = totalHeight;
-			val$blockSize = blockSize;
-			val$doPostRotate = doPostRotate;
+			this.totalWidth = totalWidth;
+			this.totalHeight = totalHeight;
+			this.blockSize = blockSize;
+			this.doPostRotate = doPostRotate;
 		}
 		
 		@Override
@@ -36,10 +36,10 @@ public final class PanoramaViewer$11 implements Runnable {
 			viewer.stitchingFragment.setRetainInstance(true);
 			
 			Bundle args = new Bundle();
-			args.putInt("totalWidth", val$totalWidth);
-			args.putInt("totalHeight", val$totalHeight);
-			args.putInt("blockSize", val$blockSize);
-			args.putBoolean("doPostRotate", val$doPostRotate);
+			args.putInt("totalWidth", totalWidth);
+			args.putInt("totalHeight", totalHeight);
+			args.putInt("blockSize", blockSize);
+			args.putBoolean("doPostRotate", doPostRotate);
 			viewer.stitchingFragment.setArguments(args);
 			
 			FragmentTransaction panoTransaction = viewer.getFragmentManager().beginTransaction();
