@@ -419,8 +419,8 @@ public final class Panorama {
       PlistIo.write(serializer, "blend", options.blendMode.getValue());
       PlistIo.write(serializer, "date", date);
       PlistIo.write(serializer, "displayName", displayName);
-      // The exposureLock key holds options.antiAlias, and readFileInfo maps it back the same way.
-      PlistIo.write(serializer, "exposureLock", options.antiAlias);
+      // The exposureLock key holds options.autoExposure, and readFileInfo maps it back the same way.
+      PlistIo.write(serializer, "exposureLock", options.autoExposure);
       PlistIo.write(serializer, "fileInfoFileName", fileInfoFileName);
       PlistIo.write(serializer, "height", cropRect.height());
       PlistIo.write(serializer, "highlightedThumbFileName", "");
@@ -433,8 +433,8 @@ public final class Panorama {
         PlistIo.write(serializer, "longitude", 0.0);
       }
 
-      // The maxSize key holds options.inSampleSize.
-      PlistIo.write(serializer, "maxSize", options.inSampleSize);
+      // The maxSize key holds options.resolution.
+      PlistIo.write(serializer, "maxSize", options.resolution);
       PlistIo.write(serializer, "optimal_height", optimalRect.height());
       PlistIo.write(serializer, "optimal_origin_x", optimalRect.left);
       PlistIo.write(serializer, "optimal_origin_y", optimalRect.top);
@@ -468,7 +468,7 @@ public final class Panorama {
       PlistIo.write(serializer, "wasCropped", wasCropped);
       PlistIo.write(serializer, "width", cropRect.width());
 
-      PlistIo.write(serializer, "isPreview", options.dither);
+      PlistIo.write(serializer, "isPreview", options.preview);
       PlistIo.write(serializer, "resultsDirectory", resultsDirectory);
 
       // close up the document
@@ -548,7 +548,7 @@ public final class Panorama {
 
       // booleans are stored as integers
       final int exposureLockInt = (Integer) PlistIo.read(xpp, "exposureLock");
-      options.antiAlias = (exposureLockInt != 0);
+      options.autoExposure = (exposureLockInt != 0);
 
       // Only the file name is kept and re-rooted under the current directory. For example,
       // /old/root/SavedFileInfo_8.xml becomes <external files dir>/SavedFileInfo_8.xml.
@@ -571,7 +571,7 @@ public final class Panorama {
         location.setLongitude(longitude);
       }
 
-      options.inSampleSize = (Integer) PlistIo.read(xpp, "maxSize");
+      options.resolution = (Integer) PlistIo.read(xpp, "maxSize");
       final int optimal_height = (Integer) PlistIo.read(xpp, "optimal_height");
       final int optimal_origin_x = (Integer) PlistIo.read(xpp, "optimal_origin_x");
       final int optimal_origin_y = (Integer) PlistIo.read(xpp, "optimal_origin_y");
@@ -632,7 +632,7 @@ public final class Panorama {
 
       // isPreview
       final int isPreviewInt = (Integer) PlistIo.read(xpp, "isPreview");
-      options.dither = (isPreviewInt != 0);
+      options.preview = (isPreviewInt != 0);
 
       // resultsDirectory
       resultsDirectory = (String) PlistIo.read(xpp, "resultsDirectory");

@@ -4,15 +4,15 @@ package app.stitch;
  * Holds the stitching options; the constructor sets their defaults.
  */
 public final class PanoramaSettings {
-    public int inSampleSize;
-    public boolean antiAlias;
-    public boolean dither;
+    public int resolution;
+    public boolean autoExposure;
+    public boolean preview;
     public BlendMode blendMode;
 
     public PanoramaSettings() {
-        inSampleSize = 2;
-        antiAlias = true;
-        dither = false;
+        resolution = 2;
+        autoExposure = true;
+        preview = false;
         blendMode = BlendMode.BLEND_STANDARD;
     }
 }

@@ -67,9 +67,9 @@ public class ReStitchDialogFragment extends DialogFragment {
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         PanoramaSettings settings = new PanoramaSettings();
-                        settings.inSampleSize = Integer.parseInt(values.get(resolution.getSelectedItemPosition()));
+                        settings.resolution = Integer.parseInt(values.get(resolution.getSelectedItemPosition()));
                         settings.blendMode = BLEND_CODES[blending.getSelectedItemPosition()];
-                        settings.antiAlias = autoExposure.isChecked();
+                        settings.autoExposure = autoExposure.isChecked();
                         ((SettingsListener) getActivity()).onSettingsChanged(settings);
                     }
                 })

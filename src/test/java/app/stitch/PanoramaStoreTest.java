@@ -103,9 +103,9 @@ public class PanoramaStoreTest {
         p.wasCropped = true;
         p.cropRect = new Rect(5, 6, 105, 56);
         p.optimalRect = new Rect(1, 2, 120, 70);
-        p.options.inSampleSize = 4;
-        p.options.antiAlias = false;
-        p.options.dither = true;
+        p.options.resolution = 4;
+        p.options.autoExposure = false;
+        p.options.preview = true;
         p.options.blendMode = BlendMode.BLEND_MULTIBAND;
         p.originalsFileNames.add("/old/root/SavedPanorama_1_Source_0.jpg");
         for (int i = 0; i < 2; i++) {
@@ -129,9 +129,9 @@ public class PanoramaStoreTest {
         assertTrue(q.wasCropped);
         assertEquals(p.cropRect, q.cropRect);
         assertEquals(p.optimalRect, q.optimalRect);
-        assertEquals(4, q.options.inSampleSize);
-        assertFalse(q.options.antiAlias);
-        assertTrue(q.options.dither);
+        assertEquals(4, q.options.resolution);
+        assertFalse(q.options.autoExposure);
+        assertTrue(q.options.preview);
         assertEquals(BlendMode.BLEND_MULTIBAND, q.options.blendMode);
         assertEquals(2, q.originals.size());
         for (int i = 0; i < 2; i++) {

@@ -116,11 +116,11 @@ public class StitchManager {
 				StitchEngineWrapper._numImages = _numImages;
 				
 				if (_stitchFromFiles) {
-					_stitchFailed = ! _engineWrapper.stitchImagesFromFiles(_imagePaths, _numImages, settings.inSampleSize, settings.blendMode, settings.antiAlias, false, _currentPanorama.panoFileName);
+					_stitchFailed = ! _engineWrapper.stitchImagesFromFiles(_imagePaths, _numImages, settings.resolution, settings.blendMode, settings.autoExposure, false, _currentPanorama.panoFileName);
 										
 				} else {
 					// A scale below 1 tells the engine the inputs were downsized before stitching.
-					_stitchFailed = ! _engineWrapper.stitchImages(settings.inSampleSize, settings.blendMode, settings.antiAlias, (scale < 1), _currentPanorama.panoFileName);
+					_stitchFailed = ! _engineWrapper.stitchImages(settings.resolution, settings.blendMode, settings.autoExposure, (scale < 1), _currentPanorama.panoFileName);
 				}
 			}
 
@@ -187,18 +187,18 @@ public class StitchManager {
     	// Get settings of this panorama
     	PanoramaSettings settings = new PanoramaSettings();
     	SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(c);
-    	settings.dither = preferences.getBoolean("quickpreview_preference", false);
+    	settings.preview = preferences.getBoolean("quickpreview_preference", false);
 
-    	if (settings.dither) {
-        	settings.inSampleSize = 2;
+    	if (settings.preview) {
+        	settings.resolution = 2;
         	settings.blendMode  = BlendMode.BLEND_STANDARD;
-        	settings.antiAlias = true;
+        	settings.autoExposure = true;
     	} else {
-            settings.inSampleSize 	= Integer.parseInt( preferences.getString("resolution_preference", "1"));
+            settings.resolution 	= Integer.parseInt( preferences.getString("resolution_preference", "1"));
             // The stored preference is used directly as an index into BlendMode values, so it must
             // be a valid ordinal or this throws.
             settings.blendMode  	= BlendMode.values()[Integer.parseInt( preferences.getString("blending_preference", "1"))];
-            settings.antiAlias   = preferences.getBoolean("autoexposure_preference", true);
+            settings.autoExposure   = preferences.getBoolean("autoexposure_preference", true);
     	}
     	Location location = null;
     	if (preferences.getBoolean("geotagging_preference", false)) {
@@ -249,16 +249,16 @@ public class StitchManager {
     	PanoramaSettings settings = new PanoramaSettings();
     	SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(c);
     	// This path defaults quick preview to on, whereas stitchImages defaults it to off.
-    	settings.dither = preferences.getBoolean("quickpreview_preference", true);
+    	settings.preview = preferences.getBoolean("quickpreview_preference", true);
     	
-    	if (settings.dither) {
-    		settings.inSampleSize = 1;
+    	if (settings.preview) {
+    		settings.resolution = 1;
     		settings.blendMode  = BlendMode.BLEND_STANDARD;
-    		settings.antiAlias = true;
+    		settings.autoExposure = true;
     	} else {
-    		settings.inSampleSize 	= Integer.parseInt( preferences.getString("resolution_preference", "1"));
+    		settings.resolution 	= Integer.parseInt( preferences.getString("resolution_preference", "1"));
     		settings.blendMode  	= BlendMode.values()[Integer.parseInt( preferences.getString("blending_preference", "1"))];
-    		settings.antiAlias   = preferences.getBoolean("autoexposure_preference", true);
+    		settings.autoExposure   = preferences.getBoolean("autoexposure_preference", true);
     	}
     	Location location = null;
     	if (preferences.getBoolean("geotagging_preference", false)) {
@@ -391,7 +391,7 @@ public class StitchManager {
 		
     	PanoramaSettings ps = _currentPanorama.options;
     	
-    	ps.dither = false;
+    	ps.preview = false;
     	
     	_currentPanorama.options = ps;
     	// Started once the settings are final, since the thread reads them in computeScale
@@ -577,8 +577,8 @@ public class StitchManager {
     	opts.inJustDecodeBounds = true;
     	
     	// Max stitching resolution in megapixels
-    	float maxStitchingResolution = 2 * _currentPanorama.options.inSampleSize;
-    	if (_currentPanorama.options.dither)
+    	float maxStitchingResolution = 2 * _currentPanorama.options.resolution;
+    	if (_currentPanorama.options.preview)
 		{
     		maxStitchingResolution = 2; // 2-megapixels
     	}

@@ -379,8 +379,8 @@ public class PanoramaViewer extends Activity implements ReStitchDialogFragment.S
 			Bundle args = new Bundle();
 			PanoramaSettings settings = panorama.options;
 			
-			args.putBoolean("autoexposure", settings.antiAlias);
-			args.putInt("resolution", settings.inSampleSize);
+			args.putBoolean("autoexposure", settings.autoExposure);
+			args.putInt("resolution", settings.resolution);
 			
 			// The dialog takes blending as an int: 2 for multiband, 1 for standard, 0 for anything
 			// else. The same mapping is used when settings are compared.
@@ -542,7 +542,7 @@ public class PanoramaViewer extends Activity implements ReStitchDialogFragment.S
 			panorama = StitchManager.getInstance().getCurrentPanorama();
 		
 		if(panorama != null && panoFragment != null){
-			boolean preview = panorama.options.dither;
+			boolean preview = panorama.options.preview;
 			panoFragment.preview = preview;
 			if(preview){
 				panoFragment.setPreviewMode(false);
@@ -673,12 +673,12 @@ public class PanoramaViewer extends Activity implements ReStitchDialogFragment.S
 			progressBar.setVisibility(ProgressBar.INVISIBLE);
 			progressText.setVisibility(TextView.INVISIBLE);
 			ActionBar bar = this.getActionBar();
-			if(panorama.options.dither)
+			if(panorama.options.preview)
 				setActionBarTitle(panorama.displayName + this.getString(R.string.preview));
 			else
 				setActionBarTitle(panorama.displayName);
 			// panoFragment was just created by showImageViewer, so this is never null here.
-			panoFragment.preview = panorama.options.dither;
+			panoFragment.preview = panorama.options.preview;
 		}
 	}
 	 
@@ -774,7 +774,7 @@ public class PanoramaViewer extends Activity implements ReStitchDialogFragment.S
 		}
 		stitchCancelButton = null;
 		if(panorama != null){
-			if(panorama.options.dither)
+			if(panorama.options.preview)
 				setActionBarTitle(panorama.displayName + this.getString(R.string.preview));
 			else
 				setActionBarTitle(panorama.displayName);
@@ -952,8 +952,8 @@ public class PanoramaViewer extends Activity implements ReStitchDialogFragment.S
 				: (newSettings.blendMode == BlendMode.BLEND_STANDARD) ? 1 : 0;
 		
 		//If we didn't actually make any changes, don't restitch / reset the crop rectangles
-		if(currentSettings.antiAlias == newSettings.antiAlias &&
-				currentSettings.inSampleSize == newSettings.inSampleSize &&
+		if(currentSettings.autoExposure == newSettings.autoExposure &&
+				currentSettings.resolution == newSettings.resolution &&
 				currentBlend == newBlend){
 			return;
 		}
@@ -983,11 +983,11 @@ public class PanoramaViewer extends Activity implements ReStitchDialogFragment.S
 		PanoramaSettings currentSettings = panorama.options;
 		// The stored preferences are strings and are parsed here. "1" is used when they are
 		// missing.
-		settings.inSampleSize = Integer.parseInt(prefs.getString("resolution_preference", "1"));
+		settings.resolution = Integer.parseInt(prefs.getString("resolution_preference", "1"));
 		// The stored number is an ordinal of BlendMode, not the 0/1/2 code used in the comparisons
 		// below.
 		settings.blendMode = BlendMode.values()[Integer.parseInt(prefs.getString("blending_preference", "1"))];
-		settings.antiAlias = prefs.getBoolean("autoexposure_preference", true);
+		settings.autoExposure = prefs.getBoolean("autoexposure_preference", true);
 		
 		int currentBlend = (currentSettings.blendMode == BlendMode.BLEND_MULTIBAND) ? 2 
 				: (currentSettings.blendMode == BlendMode.BLEND_STANDARD) ? 1 : 0;
@@ -996,8 +996,8 @@ public class PanoramaViewer extends Activity implements ReStitchDialogFragment.S
 		
 		//If we didn't actually make any changes, don't restitch / reset the crop rectangles. A
 		//preview is always restitched, since it was stitched smaller whatever its settings.
-		if(!currentSettings.dither && currentSettings.antiAlias == settings.antiAlias &&
-				currentSettings.inSampleSize == settings.inSampleSize &&
+		if(!currentSettings.preview && currentSettings.autoExposure == settings.autoExposure &&
+				currentSettings.resolution == settings.resolution &&
 				currentBlend == newBlend){
 			return;
 		}
