@@ -61,7 +61,7 @@ final class DeleteConfirmListener implements DialogInterface.OnClickListener {
                 fragment.items.remove(position);
                 fragment.adapter.notifyDataSetChanged();
                 // The listener receives the pano number, not the grid position.
-                fragment.listener.onPanoSelected(panoId);
+                fragment.listener.onPanoRemoved(panoId);
             }
         });
         an.setDuration(250);

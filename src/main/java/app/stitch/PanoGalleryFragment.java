@@ -43,7 +43,7 @@ public class PanoGalleryFragment extends Fragment implements AdapterView.OnItemC
          *
          * @param panoNum number of the removed pano
          */
-        public void onPanoSelected(int panoNum);
+        public void onPanoRemoved(int panoNum);
 
         /**
          * Notifies listener that a pano has been selected.

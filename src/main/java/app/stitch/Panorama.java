@@ -178,7 +178,7 @@ public final class Panorama {
    * This decodes only the given region of the saved pano file, at full resolution. It returns null
    * when the decoder can't be created.
    */
-  public final Bitmap decodeRegion2(final Rect region) {
+  public final Bitmap decodeRegion(final Rect region) {
     Bitmap retVal = null;
 
     try {

@@ -106,7 +106,7 @@ public class AutoStitchMain extends Activity implements PanoGalleryFragment.Pano
     }
 
     @Override
-    public void onPanoSelected(int panoNum) {
+    public void onPanoRemoved(int panoNum) {
         // The gallery has already taken the cell away: delete the files and drop the entry.
         final int index = PanoramaIndexFinder.indexOfPanoId(panoNum);
         final Panorama pano = PanoramaIndexFinder.getPano(index);

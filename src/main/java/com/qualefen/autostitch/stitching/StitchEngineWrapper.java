@@ -132,7 +132,7 @@ public class StitchEngineWrapper implements StitchEngine.Listener {
 	}
 
 	/** Stitches the image files at paths, reading them itself. */
-	public boolean stitchImagesFromFiles(ArrayList<String> paths, int n, int resolution, BlendMode blendMode, boolean autoExposure, boolean flag, String outputPath) {
+	public boolean stitchImagesFromFiles(ArrayList<String> paths, int n, int resolution, BlendMode blendMode, boolean autoExposure, boolean downsized, String outputPath) {
 		startEngine(n);
 		StitchEngine engine = _engine;
 		for (int i = 0; i < n && i < paths.size(); i++) {
@@ -202,14 +202,14 @@ public class StitchEngineWrapper implements StitchEngine.Listener {
 				previewer.reversed = postRotate;
 				// The view has shown no grid (it was made again): lay the previews out in place
 				if (previewer.tiles.size() < frames.length) {
-					ArrayList<Rect> shown = new ArrayList<Rect>();
+					ArrayList<Rect> gridFrames = new ArrayList<Rect>();
 					for (int i = 0; i < frames.length; i++) {
 						Rect f = frames[i];
 						if (previews.size() <= i || previews.get(i) == null)
 							return;
-						shown.add(f == null || !postRotate ? f : new Rect(f.top, width - f.right, f.bottom, width - f.left));
+						gridFrames.add(f == null || !postRotate ? f : new Rect(f.top, width - f.right, f.bottom, width - f.left));
 					}
-					previewer.new PreviewGridBuilder(frames.length, postRotate ? height : width, postRotate ? width : height, shown, previews).run();
+					previewer.new PreviewGridBuilder(frames.length, postRotate ? height : width, postRotate ? width : height, gridFrames, previews).run();
 					return;
 				}
 				previewer.new TileSpreadLayout(postRotate ? height : width, postRotate ? width : height).run();

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -16,6 +17,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.ActionMode;
 import android.view.Menu;
@@ -127,7 +129,7 @@ public class PanoramaViewer extends Activity implements ReStitchDialogFragment.S
 				PanoramaImageFragment fragment = panoFragment;
 				Rect cropRect;
 				//The first flag bit marks the crop overlay as hidden
-				if((fragment.cropOverlay.flags & 1) != 0)
+				if((fragment.cropOverlay.flags & SceneNode.FLAG_HIDDEN) != 0)
 					cropRect = null;
 				else{
 					RectF relativeRect = fragment.cropOverlay.cropRect;
@@ -140,8 +142,7 @@ public class PanoramaViewer extends Activity implements ReStitchDialogFragment.S
 					mode.finish();
 					return true;
 				}
-				cropRect.toShortString();
-				Bitmap croppedBitmap = pano.decodeRegion2(cropRect);
+				Bitmap croppedBitmap = pano.decodeRegion(cropRect);
 				// The cropped bitmap replaces the file on disk in place, so the uncropped pixels
 				// in that file are gone after this.
 				ImageUtils.store.delete(pano.panoFileName);
@@ -173,9 +174,9 @@ public class PanoramaViewer extends Activity implements ReStitchDialogFragment.S
 			SceneNode overlay = fragment.cropOverlay;
 			// Flag bit 1 marks the overlay as hidden. It is set only if it is not set yet, so the
 			// change callback and the redraw happen once.
-			if((overlay.flags & 1) == 0){
-				overlay.flags |= 1;
-				overlay.onFlagsChanged(1);
+			if((overlay.flags & SceneNode.FLAG_HIDDEN) == 0){
+				overlay.flags |= SceneNode.FLAG_HIDDEN;
+				overlay.onFlagsChanged(SceneNode.FLAG_HIDDEN);
 				PanoramaGLView glView = overlay.view;
 				if(glView != null)
 					glView.requestRender();
@@ -211,9 +212,9 @@ public class PanoramaViewer extends Activity implements ReStitchDialogFragment.S
 		// Show the Up button in the action bar.
 		final ActionBar actionBar = getActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
-		viewerLayout = (RelativeLayout) this.findViewById(R.id.pano_viewer_relative);
-		progressText = (TextView) this.findViewById(R.id.pano_viewer_progText);
-		progressBar = (ProgressBar) this.findViewById(R.id.pano_viewer_progBar);
+		viewerLayout = this.findViewById(R.id.pano_viewer_relative);
+		progressText = this.findViewById(R.id.pano_viewer_progText);
+		progressBar = this.findViewById(R.id.pano_viewer_progBar);
 		handler = new Handler();
 		
 		//Load fragments
@@ -529,8 +530,7 @@ public class PanoramaViewer extends Activity implements ReStitchDialogFragment.S
 		progressText.setVisibility(in.getInt("progressTextVisiblity"));
 		
 		cropInProgress = in.getBoolean("cropInProgress");
-		boolean keepScreenOn = in.getBoolean("keepScreenOn");
-		viewerLayout.setKeepScreenOn(keepScreenOn);
+		viewerLayout.setKeepScreenOn(in.getBoolean("keepScreenOn"));
 		
 		loadedPanoID = in.getInt("loadedPanoID");
 		panoWasLoaded = in.getBoolean("panoWasLoaded");
@@ -640,8 +640,8 @@ public class PanoramaViewer extends Activity implements ReStitchDialogFragment.S
 				viewer.progressText.setText(message);			
 				int max = viewer.progressBar.getMax();
 				// The fraction is scaled to the bar's own max, not to 100.
-				int progPercent = (int)(progress * max);
-				viewer.progressBar.setProgress(progPercent);
+				int barProgress = (int)(progress * max);
+				viewer.progressBar.setProgress(barProgress);
 				
 				if(progress>=1 && viewer.progressBar.getVisibility()!=ProgressBar.INVISIBLE)
 				{
@@ -672,7 +672,6 @@ public class PanoramaViewer extends Activity implements ReStitchDialogFragment.S
 			showImageViewer(panorama.panoFileName);
 			progressBar.setVisibility(ProgressBar.INVISIBLE);
 			progressText.setVisibility(TextView.INVISIBLE);
-			ActionBar bar = this.getActionBar();
 			if(panorama.options.preview)
 				setActionBarTitle(panorama.displayName + this.getString(R.string.preview));
 			else
@@ -745,7 +744,7 @@ public class PanoramaViewer extends Activity implements ReStitchDialogFragment.S
 		// The action bar shows only the custom cancel view while stitching, with no home or title.
 		this.getActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 		this.getActionBar().setCustomView(R.layout.stitch_cancel);
-		stitchCancelButton = (Button) this.getActionBar().getCustomView().findViewById(R.id.stitch_cancel_button);
+		stitchCancelButton = this.getActionBar().getCustomView().findViewById(R.id.stitch_cancel_button);
 				
 		//Set click listener
 		stitchCancelButton.setOnClickListener(new Button.OnClickListener() {
@@ -827,7 +826,7 @@ public class PanoramaViewer extends Activity implements ReStitchDialogFragment.S
 			viewer.enableOptionsMenu();
 			
 			//Warn user the first time
-			SharedPreferences prefs = viewer.getSharedPreferences("PanoPrefsFile", 0);
+			SharedPreferences prefs = viewer.getSharedPreferences("PanoPrefsFile", Context.MODE_PRIVATE);
 			if(prefs.getBoolean("ShowSavedPanoDialog", true)){
 				AlertDialog.Builder loadBuilder = new AlertDialog.Builder(viewer);
 				loadBuilder.setTitle(R.string.savedpano_title);
@@ -860,15 +859,14 @@ public class PanoramaViewer extends Activity implements ReStitchDialogFragment.S
 			if(savedImages >= 15){
 				boolean showReviewDialog = true;
 				
-				SharedPreferences reviewPrefs = viewer.getSharedPreferences("PanoPrefsFile", 0);
+				SharedPreferences reviewPrefs = viewer.getSharedPreferences("PanoPrefsFile", Context.MODE_PRIVATE);
 				showReviewDialog = reviewPrefs.getBoolean("ShowReviewDialog", true);
 				
 				long reminderDate = reviewPrefs.getLong("ReviewReminderDate", 0);
 				long currentDate = new Date().getTime();
-				long OneWeekInMilliseconds = (long)1000 * 60 * 60 * 24 * 7;
 				
 				//Make sure reminder date is at least one week later
-				if(showReviewDialog && reminderDate != 0 && currentDate - reminderDate < OneWeekInMilliseconds)
+				if(showReviewDialog && reminderDate != 0 && currentDate - reminderDate < DateUtils.WEEK_IN_MILLIS)
 					showReviewDialog = false;
 				
 				if(showReviewDialog){
