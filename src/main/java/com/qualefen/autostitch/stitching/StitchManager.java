@@ -124,7 +124,6 @@ public class StitchManager {
 				}
 			}
 
-			boolean success = ! _stitchFailed;
 			// stitchFinished runs even when the thread was cancelled or preparation threw, so the
 			// viewer is always told the outcome.
 			stitchFinished();
@@ -338,17 +337,17 @@ public class StitchManager {
 
     	int orientationColumn = cur.getColumnIndex(MediaStore.Images.Media.ORIENTATION);      	
         int numSelected = cur.getCount();
-        ArrayList<Integer> areOrientations = null;
+        ArrayList<Integer> orientations = null;
         if (numSelected > 0) {
-        	areOrientations = new ArrayList<Integer>();
+        	orientations = new ArrayList<Integer>();
 	        for (int i=0; i < numSelected; i++) {
 	        	cur.moveToPosition(i);
-	        	areOrientations.add(cur.getInt(orientationColumn));
+	        	orientations.add(cur.getInt(orientationColumn));
 	        }
         }
         cur.close();
         
-        return areOrientations;
+        return orientations;
     }
 
     
@@ -379,21 +378,17 @@ public class StitchManager {
     	_stitchThread._imagePaths = _currentPanorama.originalsFileNames;
 
     	// Construct orientation array
-    	ArrayList<Integer> areOrientations   = new ArrayList<Integer>();
+    	ArrayList<Integer> orientations   = new ArrayList<Integer>();
 		for (int i =0; i < _currentPanorama.originalsFileNames.size(); i++) {
-			areOrientations.add(BitmapUtils.getOrientation(_currentPanorama.originalsFileNames.get(i)));
+			orientations.add(BitmapUtils.getOrientation(_currentPanorama.originalsFileNames.get(i)));
 		}
 
-    	_stitchThread._imageOrientations = areOrientations;
+    	_stitchThread._imageOrientations = orientations;
     	// Image count comes from the saved source paths, and those saved copies are not saved
     	// again since _isReStitch is set.
     	_stitchThread._numImages = _currentPanorama.originalsFileNames.size();
 		
-    	PanoramaSettings ps = _currentPanorama.options;
-    	
-    	ps.preview = false;
-    	
-    	_currentPanorama.options = ps;
+    	_currentPanorama.options.preview = false;
     	// Started once the settings are final, since the thread reads them in computeScale
     	_stitchThread.start();
     	
@@ -493,7 +488,7 @@ public class StitchManager {
 	    }
 	    Intent[] intents = taskBuilder.intents.toArray(new Intent[taskBuilder.intents.size()]);
 	    // Flags are added only to the root intent of the task stack.
-	    intents[0] = new Intent(intents[0]).addFlags(268484608);
+	    intents[0] = new Intent(intents[0]).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
 
     	mBuilder.setContentIntent(TaskStackBuilder.IMPL.getPendingIntent(taskBuilder.sourceContext, intents));
     	
@@ -514,27 +509,27 @@ public class StitchManager {
 		return _currentPanorama;
 	}
 	
-	public void reportGeometry(int x1, int y1, int doTrueShow, boolean doPostRotate)
+	public void reportGeometry(int width, int height, int doTrueShow, boolean doPostRotate)
 	{
-		_currentPanoWidth = x1;
-		_currentPanoHeight = y1;
+		_currentPanoWidth = width;
+		_currentPanoHeight = height;
 		_doPostRotate = doPostRotate;
 		_currentPanorama.wasCropped = false;
 		
 		if (_doPostRotate)
-			_currentPanorama.optimalRect = new Rect(0, 0, y1, x1);
+			_currentPanorama.optimalRect = new Rect(0, 0, height, width);
 		else
-			_currentPanorama.optimalRect = new Rect(0, 0, x1, y1);		
+			_currentPanorama.optimalRect = new Rect(0, 0, width, height);		
 	}
 	
-	public void reportCropRect(int y_offset, int x_offset, int y2, int x2)
+	public void reportCropRect(int top, int left, int bottom, int right)
 	{
 		// Crop results that arrive after cancellation are ignored.
 		if (_stitchCancelled)
 		{
 			return;
 		}
-		Rect cropRect = new Rect(x_offset, y_offset, x2, y2);
+		Rect cropRect = new Rect(left, top, right, bottom);
 		
 		if (_doPostRotate) {
 
@@ -546,13 +541,13 @@ public class StitchManager {
 			float w = cropRect.width();
 			float h = cropRect.height();
 
-			cropRect.left = (int)cropOffset.x;
-			cropRect.top  = (int)cropOffset.y;
+			cropRect.left = cropOffset.x;
+			cropRect.top  = cropOffset.y;
 
 			// Width and height swap after the quarter turn, so the new right edge uses the old
 			// height and the new bottom edge uses the old width.
-			cropRect.right  = (int)cropOffset.x + (int)h;
-			cropRect.bottom = (int)cropOffset.y + (int)w;
+			cropRect.right  = cropOffset.x + (int)h;
+			cropRect.bottom = cropOffset.y + (int)w;
 		}
 		
 		_currentPanorama.cropRect = cropRect;
@@ -583,13 +578,13 @@ public class StitchManager {
     		maxStitchingResolution = 2; // 2-megapixels
     	}
 
-    	float totalPixelThousands = 0;
+    	float totalPixels = 0;
 		for (int i=0; i < numSelected; i++) {
 
 			try {
 				BitmapFactory.decodeFile(sourcePaths.get(i) , opts);
 				
-				totalPixelThousands += opts.outWidth * opts.outHeight;
+				totalPixels += opts.outWidth * opts.outHeight;
 				
 	
 			} catch (Exception ex) {
@@ -605,11 +600,10 @@ public class StitchManager {
 
 		// Scale the source images down if the panorama is too large
 		float scale = 1;
-		// The variable holds a raw pixel total, not thousands, so it is divided by one million to
-		// compare against the megapixel limit. For example, 4 images of 3000x2000 give 24 MP; with
+		// The pixel total is divided by one million to compare against the megapixel limit. For example, 4 images of 3000x2000 give 24 MP; with
 		// a 4 MP limit the scale is sqrt(4/24), about 0.41 per side.
-		if (totalPixelThousands/1000000f > maxStitchingResolution)
-			scale = FloatMath.sqrt(maxStitchingResolution / (totalPixelThousands/1000000f));	
+		if (totalPixels/1000000f > maxStitchingResolution)
+			scale = FloatMath.sqrt(maxStitchingResolution / (totalPixels/1000000f));	
 		
 		return scale;
 	}
@@ -731,7 +725,7 @@ public class StitchManager {
 						float resizeRatio = bmWidth / (float)inputImage.getWidth();
 
 						Matrix m = new Matrix();
-				        m.postScale((float)resizeRatio, (float)resizeRatio);
+				        m.postScale(resizeRatio, resizeRatio);
 
 				        // Scales the sample-decoded bitmap to the exact target width, with
 				        // filtering.
@@ -741,9 +735,8 @@ public class StitchManager {
 
 				        // Rotation happens after scaling, so it acts on the smaller bitmap.
 				        if (orientation > 0) {
-				        	float angle = (float)orientation;
 				        	m = new Matrix();
-				    		m.postRotate(angle);
+				    		m.postRotate(orientation);
 				            inputImage = Bitmap.createBitmap(inputImage, 0, 0, inputImage.getWidth(), inputImage.getHeight(), m, true);
 					    }
 
@@ -755,7 +748,7 @@ public class StitchManager {
 				        resizeRatio = SIFTImageDim / (float)(inputImage.getWidth() < inputImage.getHeight() ? inputImage.getWidth() : inputImage.getHeight());
 				        
 				        m = new Matrix();
-				        m.postScale((float)resizeRatio, (float)resizeRatio);
+				        m.postScale(resizeRatio, resizeRatio);
 
 				        StitchEngineWrapper.setInputImage(Bitmap.createBitmap(inputImage, 0, 0, inputImage.getWidth(), inputImage.getHeight(), m, true), imageNum, true);
 						
@@ -801,7 +794,7 @@ public class StitchManager {
 						else if (status == StitchStatus.ST_EXTRACTING)
 							weight = .18F;
 						
-						StitchEngineWrapper.stitchStatusUpdate( (float)progress*weight,
+						StitchEngineWrapper.stitchStatusUpdate( progress*weight,
 														        	  StitchStatus.ST_PREPARING.toString());			        
 					} catch (Exception ex) {
 						ex.printStackTrace();
@@ -834,8 +827,7 @@ public class StitchManager {
 				int sourceNum = _currentPanorama.originalsFileNames.size();
 				String outputPath = "SavedPanorama_" + _currentPanorama.panoNum + "_Source_" + sourceNum + ".jpg";
 				
-				File outDir = null;
-				outDir = AutoStitch.getInstance().getExternalFilesDir(null);
+				File outDir = AutoStitch.getInstance().getExternalFilesDir(null);
 				outputPath = new File(outDir, outputPath).getPath();
 				
 				File output = new File (outputPath);
