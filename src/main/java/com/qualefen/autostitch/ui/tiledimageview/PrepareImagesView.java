@@ -19,7 +19,6 @@ import android.view.animation.AccelerateInterpolator;
 import android.view.animation.BaseInterpolator;
 import android.view.animation.BounceInterpolator;
 import android.view.animation.DecelerateInterpolator;
-import android.view.animation.OvershootInterpolator;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -73,8 +72,8 @@ public class PrepareImagesView extends RelativeLayout {
 	 * Called when we're laid out
 	 */
 	@Override
-	protected void onLayout(boolean arg0, int arg1, int arg2, int arg3, int arg4) {
-		super.onLayout(arg0, arg1, arg2, arg3, arg4);
+	protected void onLayout(boolean changed, int l, int t, int r, int b) {
+		super.onLayout(changed, l, t, r, b);
 	}
 	
 	/**
@@ -196,10 +195,6 @@ public class PrepareImagesView extends RelativeLayout {
 					layout.height = tileHeight - 4;
 					layout.leftMargin = (int)(leftOffset + x * tileWidth);
 					layout.topMargin = (int)(topOffset + y * tileHeight);
-					int width1 = layout.width;
-					int height1 = layout.height;
-					int leftMargin1 = layout.leftMargin;
-					int topMargin1 = layout.topMargin;
 					tile.setLayoutParams(layout);
 					tile.setPadding(2, 2, 2, 2);
 					
@@ -227,15 +222,15 @@ public class PrepareImagesView extends RelativeLayout {
 		private ArrayList<Bitmap> bitmaps;
 
 		/**
-		 * Only the fields are stored here; all layout work happens in run(). The frames and wells
+		 * Only the fields are stored here; all layout work happens in run(). The frames and images
 		 * lists must hold at least tileCount entries each.
 		 */
-		public PreviewGridBuilder(int tileCount, int width, int height, ArrayList<Rect> frames, ArrayList<Bitmap> wells) {
+		public PreviewGridBuilder(int tileCount, int width, int height, ArrayList<Rect> frames, ArrayList<Bitmap> images) {
 			//	Store the source image size and the tiles' frames and images:
 			imageWidth = width;
 			imageHeight = height;
 			rects = frames;
-			bitmaps = wells;
+			bitmaps = images;
 			outer.tileCount = tileCount;
 		}
 
@@ -287,7 +282,7 @@ public class PrepareImagesView extends RelativeLayout {
 			if (outer.imageWidth > outer.imageHeight)
 			{
 				//	Landscape - scale to match width of the image
-				outer.scale = (float)width / (float)outer.imageWidth;
+				outer.scale = width / (float)outer.imageWidth;
 			}
 			else
 			{
@@ -337,12 +332,10 @@ public class PrepareImagesView extends RelativeLayout {
 				Rect rect = rects.get(i);
 				if (rect != null)
 				{
-					int bottom = rect.bottom;
-					int top = rect.top;
-					// This is the frame's width in source pixels, despite the name. After scaling,
-					// it is the on-screen width that the tile must cover.
-					int cropHeight = Math.abs(rect.right - rect.left);
-					int surfaceCropWidth = (int)(cropHeight * outer.scale);
+					// This is the frame's width in source pixels. After scaling, it is the on-screen
+					// width that the tile must cover.
+					int cropWidth = Math.abs(rect.right - rect.left);
+					int surfaceCropWidth = (int)(cropWidth * outer.scale);
 					float surfaceCropX = rect.left * outer.scale;
 					float surfaceCropY = rect.top * outer.scale;
 					float offsetMarginX = (surfaceCropX + outer.offsetX);
@@ -397,14 +390,12 @@ public class PrepareImagesView extends RelativeLayout {
 			View tile = outer.tiles.get(index);
 
 			final BaseInterpolator interpolator;
-			final BaseInterpolator interpolator2;
 			float toScaleXY;
 			float fromScaleXY;
 			
 			if (grow)
 			{
 				interpolator = new AccelerateInterpolator();
-				interpolator2 = new DecelerateInterpolator();
 				fromScaleXY = 1.0f;
 				toScaleXY = 1.25f;
 				
@@ -417,7 +408,6 @@ public class PrepareImagesView extends RelativeLayout {
 			else
 			{
 				interpolator = new DecelerateInterpolator();
-				interpolator2 = new AccelerateInterpolator();
 				fromScaleXY = 1.25f;
 				toScaleXY = 1.0f;
 			}
@@ -428,30 +418,30 @@ public class PrepareImagesView extends RelativeLayout {
 			ObjectAnimator yEnlarge = ObjectAnimator.ofFloat(tile, "scaleY", new float[] {fromScaleXY, toScaleXY});
 			yEnlarge.setDuration(300);
 			yEnlarge.setInterpolator(interpolator);
-			AnimatorSet set2 = new AnimatorSet();
-			set2.play(xEnlarge).with(yEnlarge);
-			set2.start();
+			AnimatorSet set = new AnimatorSet();
+			set.play(xEnlarge).with(yEnlarge);
+			set.start();
 		}
 	};
 
 	/**
 	 * Move a tile to its region of the scaled source image, or shrink it away
-	 * 		to the top left when the row and column are both -1.
+	 * 		to the top left when the top and left are both -1.
 	 */
 	public final class TileLayoutAnimation implements Runnable {
 		private PrepareImagesView outer = PrepareImagesView.this;
 		private int index;
-		private int row;
-		private int col;
-		private int targetRow;
-		private int targetCol;
-		public TileLayoutAnimation(int tileIndex, int tileRow, int tileCol, int tileTargetRow,
-				int tileTargetCol) {
+		private int top;
+		private int left;
+		private int bottom;
+		private int right;
+		public TileLayoutAnimation(int tileIndex, int tileTop, int tileLeft, int tileBottom,
+				int tileRight) {
 			index = tileIndex;
-			row = tileRow;
-			col = tileCol;
-			targetRow = tileTargetRow;
-			targetCol = tileTargetCol;
+			top = tileTop;
+			left = tileLeft;
+			bottom = tileBottom;
+			right = tileRight;
 		}
 		@Override
 		public void run() {
@@ -465,7 +455,7 @@ public class PrepareImagesView extends RelativeLayout {
 			outer.container.requestLayout();
 			outer.container.invalidate();
 
-			if ((row == -1) && (col == -1)) {
+			if ((top == -1) && (left == -1)) {
 				//	Squeeze to nothing at top left
 				float positionX = tile.getX();
 				float positionY = tile.getY();
@@ -492,30 +482,30 @@ public class PrepareImagesView extends RelativeLayout {
 			}
 			else
 			{
-				// The region's extent is taken from the row and column differences. When reversed,
-				// the two axes are swapped before sizing.
-				int tilesX = Math.abs(targetRow - row);
-				int tilesY = Math.abs(targetCol - col);
+				// The region's extent is taken from the frame's edges. When reversed, the two axes
+				// are swapped before sizing.
+				int frameHeight = Math.abs(bottom - top);
+				int frameWidth = Math.abs(right - left);
 				
 				if (outer.reversed)
 				{
-					int tmp = tilesX;
-					tilesX = tilesY;
-					tilesY = tmp;
+					int tmp = frameHeight;
+					frameHeight = frameWidth;
+					frameWidth = tmp;
 				}
 				
 				int width = tile.getWidth();
 				int height = tile.getHeight();
 				
-				int newWidth = (int)(tilesY * outer.scale);
-				int newHeight = (int)(tilesX * outer.scale);
+				int newWidth = (int)(frameWidth * outer.scale);
+				int newHeight = (int)(frameHeight * outer.scale);
 				float scaleX = newWidth / (float)width;
 				float scaleY = newHeight / (float)height;
 				// The smaller of the two ratios keeps the tile's aspect ratio, so it fits inside
 				// the region without stretching.
 				float scaleXY = Math.min(scaleX, scaleY);
-				float positionX = col * outer.scale;
-				float positionY = row * outer.scale;
+				float positionX = left * outer.scale;
+				float positionY = top * outer.scale;
 				// When reversed, x and y are swapped and the vertical position is mirrored within
 				// the scaled image height. The subtracted newHeight keeps the tile's top edge
 				// inside that image.
@@ -539,9 +529,7 @@ public class PrepareImagesView extends RelativeLayout {
 				positionX = tile.getX();
 				positionY = tile.getY();
 				final BaseInterpolator interpolator = new DecelerateInterpolator();
-				final BaseInterpolator interpolator2 = new AccelerateInterpolator();
 				final BaseInterpolator interpolator3 = new BounceInterpolator();
-				final BaseInterpolator interpolator4 = new OvershootInterpolator(10);
 
 				AnimatorSet set;
 				//	Move to the target position
@@ -628,7 +616,7 @@ public class PrepareImagesView extends RelativeLayout {
 			if (outer.imageWidth > outer.imageHeight)
 			{
 				//	Landscape - scale to match width of the image
-				outer.scale = (float)width / (float)outer.imageWidth;
+				outer.scale = width / (float)outer.imageWidth;
 			}
 			else
 			{
@@ -684,8 +672,8 @@ public class PrepareImagesView extends RelativeLayout {
 				outer.container.invalidate();
 				// The layout has only been requested, not performed, so these are the tile's
 				// previous left and top values. The slide starts from there.
-				int newX = tile.getLeft();
-				int newY = tile.getTop();
+				int startX = tile.getLeft();
+				int startY = tile.getTop();
 				int targetX = i * 2;
 				int targetY = i * 2;
 				
@@ -694,10 +682,10 @@ public class PrepareImagesView extends RelativeLayout {
 					//	Slide it to the top left
 					final BaseInterpolator interpolator = new AccelerateInterpolator();
 	
-					ObjectAnimator slideX = ObjectAnimator.ofFloat(tile, "x", new float[] {newX, targetX});
+					ObjectAnimator slideX = ObjectAnimator.ofFloat(tile, "x", new float[] {startX, targetX});
 					slideX.setDuration(300);
 					slideX.setInterpolator(interpolator);
-					ObjectAnimator slideY = ObjectAnimator.ofFloat(tile, "y", new float[] {newY, targetY});
+					ObjectAnimator slideY = ObjectAnimator.ofFloat(tile, "y", new float[] {startY, targetY});
 					slideY.setDuration(300);
 					slideY.setInterpolator(interpolator);
 					AnimatorSet set = new AnimatorSet();
@@ -727,10 +715,10 @@ public class PrepareImagesView extends RelativeLayout {
 		Bitmap bitmap;
 		private int position;
 		private boolean animated;
-		public TileImageSwapper(Bitmap newBitmap, int index, boolean b) {
+		public TileImageSwapper(Bitmap newBitmap, int index, boolean animated) {
 			bitmap = newBitmap;
 			position = index;
-			animated = b;
+			this.animated = animated;
 		}
 		@Override
 		public void run() {
