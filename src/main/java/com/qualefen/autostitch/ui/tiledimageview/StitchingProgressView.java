@@ -6,6 +6,7 @@ import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Point;
 import android.os.Handler;
@@ -50,8 +51,8 @@ public class StitchingProgressView extends RelativeLayout {
         super(context, attributeset);
     }
 
-    public StitchingProgressView(Context context, AttributeSet attributeset, int i) {
-        super(context, attributeset, i);
+    public StitchingProgressView(Context context, AttributeSet attributeset, int defStyle) {
+        super(context, attributeset, defStyle);
     }
 
     /**
@@ -59,10 +60,10 @@ public class StitchingProgressView extends RelativeLayout {
      * passed to setTileImage. The returned task must run before any TileTask, because TileTask
      * uses scale and canvas. Posting it first on the same handler ensures that.
      */
-    public final LayoutTask prepareLayout(int cols, int rows, boolean tans, Bitmap bitmap) {
+    public final LayoutTask prepareLayout(int cols, int rows, boolean rotated, Bitmap bitmap) {
         columnCount = cols;
         rowCount = rows;
-        rotated = tans;
+        this.rotated = rotated;
         mergedBitmap = bitmap;
         LayoutTask layouttask = new LayoutTask();
         handler.post(layouttask);
@@ -73,8 +74,8 @@ public class StitchingProgressView extends RelativeLayout {
      * column and row are the tile's top-left offset in source units; the layout scale converts
      * them to bitmap pixels.
      */
-    public void setTileImage(Bitmap bitmap, int column, int row, boolean flag) {
-        TileTask tiletask = new TileTask(bitmap, column, row, flag);
+    public void setTileImage(Bitmap bitmap, int column, int row, boolean animate) {
+        TileTask tiletask = new TileTask(bitmap, column, row, animate);
         handler.post(tiletask);
     }
 
@@ -104,7 +105,7 @@ public class StitchingProgressView extends RelativeLayout {
                 int tileWidth = (int) Math.ceil(tile.getWidth() * scale);
                 int tileHeight = (int) Math.ceil(tile.getHeight() * scale);
 
-                Bitmap tile_bitmap = Bitmap.createScaledBitmap(tile, tileWidth, tileHeight, true);
+                Bitmap scaledTile = Bitmap.createScaledBitmap(tile, tileWidth, tileHeight, true);
 
                 int tileBmpX = (int) Math.ceil(column * scale);
                 int tileBmpY = (int) Math.ceil(row * scale);
@@ -114,10 +115,10 @@ public class StitchingProgressView extends RelativeLayout {
                 // new y is 250.
                 if (rotated) {
                     final Matrix matrix = new Matrix();
-                    matrix.postRotate(-90f, tile_bitmap.getWidth() / 2f, tile_bitmap.getHeight() / 2f);
+                    matrix.postRotate(-90f, scaledTile.getWidth() / 2f, scaledTile.getHeight() / 2f);
 
-                    tile_bitmap = Bitmap.createBitmap
-                            (tile_bitmap, 0, 0, tile_bitmap.getWidth(), tile_bitmap.getHeight(), matrix, true);
+                    scaledTile = Bitmap.createBitmap
+                            (scaledTile, 0, 0, scaledTile.getWidth(), scaledTile.getHeight(), matrix, true);
 
                     int swap = tileWidth;
                     tileWidth = tileHeight;
@@ -125,7 +126,7 @@ public class StitchingProgressView extends RelativeLayout {
 
                     swap = tileBmpX;
                     tileBmpX = tileBmpY;
-                    tileBmpY = mergedBitmap.getHeight() - swap - tile_bitmap.getHeight();
+                    tileBmpY = mergedBitmap.getHeight() - swap - scaledTile.getHeight();
                 }
 
                 // In the fading view, dividing by scale and multiplying by layoutScale converts
@@ -133,7 +134,7 @@ public class StitchingProgressView extends RelativeLayout {
                 // 0.5 becomes 52.
                 if (animate) {
                     // add a temporary imageview sized to match the source tile size scaled to match final output size
-                    final Bitmap tileBitmap = tile_bitmap;
+                    final Bitmap tileBitmap = scaledTile;
                     // The canvas of this layout: a new layout before the fade ends has its own.
                     final Canvas tileCanvas = canvas;
                     final int tileX = tileBmpX;
@@ -152,7 +153,7 @@ public class StitchingProgressView extends RelativeLayout {
                     layoutparams.leftMargin = Math.round(layoutScale * tileBmpX / scale);
                     layoutparams.topMargin = Math.round(layoutScale * tileBmpY / scale);
                     view.setLayoutParams(layoutparams);
-                    view.setImageBitmap(tile_bitmap);
+                    view.setImageBitmap(scaledTile);
 
                     AccelerateInterpolator accelerateInterpolator = new AccelerateInterpolator();
                     ObjectAnimator fadeIn = ObjectAnimator.ofFloat(view, "alpha", 0f, 1f);
@@ -171,7 +172,7 @@ public class StitchingProgressView extends RelativeLayout {
                     });
                     fadeIn.start();
                 } else {
-                    canvas.drawBitmap(tile_bitmap, tileBmpX, tileBmpY, null);
+                    canvas.drawBitmap(scaledTile, tileBmpX, tileBmpY, null);
                     imageView.setImageBitmap(mergedBitmap);
                 }
             } catch (Exception exception) {
@@ -211,37 +212,32 @@ public class StitchingProgressView extends RelativeLayout {
             Display display = windowmanager.getDefaultDisplay();
             Point point = new Point();
             display.getSize(point);
-            int x = point.x;
-            int y = point.y;
+            int screenWidth = point.x;
+            int screenHeight = point.y;
             // With no bitmap supplied, the longer grid side is fitted to the longest screen side.
             // For example, on a 1920x1080 screen with cols 4000 and rows 1000, scale is 0.48 and
             // the bitmap is 1920x480.
-            float f = Math.max(x, y);
+            float longestScreenSide = Math.max(screenWidth, screenHeight);
             if (mergedBitmap != null) {
                 // A supplied bitmap sets the scale, so tiles land where that bitmap already holds
                 // them.
-                float f1 = (float) mergedBitmap.getWidth() / (float) columnCount;
-                float f2 = (float) mergedBitmap.getHeight() / (float) rowCount;
-                scale = Math.min(f1, f2);
+                scale = Math.min(mergedBitmap.getWidth() / (float) columnCount,
+                        mergedBitmap.getHeight() / (float) rowCount);
             } else {
-                float f3 = f / (float) columnCount;
-                float f4 = f / (float) rowCount;
-                scale = Math.min(f3, f4);
+                scale = Math.min(longestScreenSide / columnCount, longestScreenSide / rowCount);
             }
             scaledWidth = (int) Math.ceil(scale * columnCount);
             scaledHeight = (int) Math.ceil(scale * rowCount);
             RelativeLayout.LayoutParams layoutparams;
-            float f5 = getMeasuredWidth();
-            float f6 = getMeasuredHeight();
+            float viewWidth = getMeasuredWidth();
+            float viewHeight = getMeasuredHeight();
             // Before the first layout pass the measured size is 0, so the screen size is used
             // instead.
-            if (f5 == 0.0F || f6 == 0.0F) {
-                f5 = x;
-                f6 = y;
+            if (viewWidth == 0.0F || viewHeight == 0.0F) {
+                viewWidth = screenWidth;
+                viewHeight = screenHeight;
             }
-            float f7 = f5 / (float) columnCount;
-            float f8 = f6 / (float) rowCount;
-            layoutScale = Math.min(f7, f8);
+            layoutScale = Math.min(viewWidth / columnCount, viewHeight / rowCount);
             imageView = new ImageView(getContext());
             imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             if (container != null) {
@@ -254,7 +250,7 @@ public class StitchingProgressView extends RelativeLayout {
             if (mergedBitmap == null) {
                 // The new bitmap is filled opaque black, so areas with no tile yet show as black.
                 mergedBitmap = Bitmap.createBitmap(scaledWidth, scaledHeight, Bitmap.Config.ARGB_8888);
-                mergedBitmap.eraseColor(0xff000000);
+                mergedBitmap.eraseColor(Color.BLACK);
             }
             // TileTask draws through this canvas. It must be recreated whenever mergedBitmap
             // changes.
