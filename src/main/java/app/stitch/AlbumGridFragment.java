@@ -366,7 +366,7 @@ public final class AlbumGridFragment extends Fragment implements
    @Override
    public void onResume() {
       super.onResume();
-      // Reverses the flag set in onPause. The cache closed there is not reopened here.
+      // Reverses the flag set in onPause. The cache flushed there is still open.
       imageLoader.exitTasksEarly = false;
 
       adapter.notifyDataSetChanged();
@@ -376,7 +376,7 @@ public final class AlbumGridFragment extends Fragment implements
    public void onPause() {
       super.onPause();
       imageLoader.exitTasksEarly = true;
-      imageLoader.closeCache();
+      imageLoader.flushCache();
    }
 
    @Override
@@ -384,7 +384,7 @@ public final class AlbumGridFragment extends Fragment implements
       super.onDestroy();
       // The thumbnail cache is closed only when the fragment is destroyed. onPause sets
       // exitTasksEarly and flushes it.
-      imageLoader.clearCache();
+      imageLoader.closeCache();
    }
 
    @Override

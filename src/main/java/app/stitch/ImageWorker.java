@@ -133,7 +133,7 @@ public abstract class ImageWorker
   /**
    * Clears the memory and disk caches.
    */
-  public final void flushCache()
+  public final void clearCache()
   {
     CacheOperationTask task = new CacheOperationTask();
     task.executeOnExecutor(BackgroundStitcher.serialExecutor, 0 /*op = clear*/);
@@ -142,7 +142,7 @@ public abstract class ImageWorker
   /**
    * Flushes the disk cache.
    */
-  public final void closeCache()
+  public final void flushCache()
   {
     CacheOperationTask task = new CacheOperationTask();
     task.executeOnExecutor(BackgroundStitcher.serialExecutor, 2 /*op = flush*/);
@@ -151,7 +151,7 @@ public abstract class ImageWorker
   /**
    * Closes the open disk cache and drops the image cache.
    */
-  public final void clearCache()
+  public final void closeCache()
   {
     CacheOperationTask task = new CacheOperationTask();
     task.executeOnExecutor(BackgroundStitcher.serialExecutor, 3 /*op = close*/);
@@ -264,7 +264,7 @@ public abstract class ImageWorker
     @Override
     protected final void onPostExecute(Object value)
     {
-      super.onPostExecute((Bitmap)value);
+      super.onPostExecute(value);
       // Wakes paused tasks so they recheck their flags, since loadImage sets cancelled without
       // notifying.
       synchronized (imageWorker.pauseWorkLock)

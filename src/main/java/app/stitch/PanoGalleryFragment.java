@@ -160,10 +160,10 @@ public class PanoGalleryFragment extends Fragment implements AdapterView.OnItemC
     @Override
     public void onResume() {
         super.onResume();
-        // A pending reload flushes the thumbnail cache once. The flag is then cleared so later
+        // A pending reload clears the thumbnail cache once. The flag is then cleared so later
         // resumes keep the cache.
         if (PanoramaIndexFinder.reloadPending) {
-            thumbnailWorker.flushCache();
+            thumbnailWorker.clearCache();
             PanoramaIndexFinder.reloadPending = false;
         }
 
@@ -190,7 +190,7 @@ public class PanoGalleryFragment extends Fragment implements AdapterView.OnItemC
             splashView.setVisibility(View.INVISIBLE);
             gridView.setVisibility(View.VISIBLE);
         }
-        // Paired with onPause, which sets this to true and closes the cache.
+        // Paired with onPause, which sets this to true and flushes the cache.
         thumbnailWorker.exitTasksEarly = false;
         adapter.notifyDataSetChanged();
     }
@@ -199,13 +199,13 @@ public class PanoGalleryFragment extends Fragment implements AdapterView.OnItemC
     public void onPause() {
         super.onPause();
         thumbnailWorker.exitTasksEarly = true;
-        thumbnailWorker.closeCache();
+        thumbnailWorker.flushCache();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        thumbnailWorker.clearCache();
+        thumbnailWorker.closeCache();
     }
 
     @SuppressLint("NewApi")

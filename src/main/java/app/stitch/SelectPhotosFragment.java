@@ -199,13 +199,13 @@ public final class SelectPhotosFragment extends Fragment implements AdapterView.
     public void onPause() {
         super.onPause();
         imageFetcher.exitTasksEarly = true;
-        imageFetcher.closeCache();
+        imageFetcher.flushCache();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        imageFetcher.clearCache();
+        imageFetcher.closeCache();
     }
 
     @Override

@@ -296,19 +296,19 @@ public class PanoramaStoreTest {
 
         final ImageCache cache = worker.imageCache;
         cache.addBitmapToCache("/a/thumb.jpg", TestPhotos.scene(64, 32, 1));
-        worker.closeCache(); // flushes the journal
+        worker.flushCache(); // flushes the journal
         drainSerial();
         final File journal = new File(main.getCacheDir(), "testThumbs/journal");
         assertTrue(new String(java.nio.file.Files.readAllBytes(journal.toPath()), "UTF-8").contains("CLEAN"));
         assertNotNull(cache.get("/a/thumb.jpg"));
         assertNotNull(cache.getBitmapFromDiskCache("/a/thumb.jpg"));
 
-        worker.flushCache(); // clears memory and disk
+        worker.clearCache(); // clears memory and disk
         drainSerial();
         assertNull(cache.get("/a/thumb.jpg"));
         assertNull(cache.getBitmapFromDiskCache("/a/thumb.jpg"));
 
-        worker.clearCache(); // closes the disk cache and drops it from the worker
+        worker.closeCache(); // closes the disk cache and drops it from the worker
         drainSerial();
         assertNull(worker.imageCache);
         assertNull(cache.getBitmapFromDiskCache("/a/thumb.jpg"));
