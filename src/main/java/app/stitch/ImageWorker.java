@@ -82,7 +82,7 @@ public abstract class ImageWorker
       
       imageView.setImageDrawable(asyncDrawable);
 
-      task.executeOnExecutor(BackgroundStitcher.executor, data);
+      task.executeOnExecutor(BackgroundImageTask.executor, data);
     }
   }
   
@@ -101,7 +101,7 @@ public abstract class ImageWorker
     // Disk cache setup is queued on serialExecutor rather than run here, on the same executor as
     // the clear, flush and close operations.
     CacheOperationTask task = new CacheOperationTask();
-    task.executeOnExecutor(BackgroundStitcher.serialExecutor, 1 /*op = init*/);
+    task.executeOnExecutor(BackgroundImageTask.serialExecutor, 1 /*op = init*/);
   }
   
   /**
@@ -136,7 +136,7 @@ public abstract class ImageWorker
   public final void clearCache()
   {
     CacheOperationTask task = new CacheOperationTask();
-    task.executeOnExecutor(BackgroundStitcher.serialExecutor, 0 /*op = clear*/);
+    task.executeOnExecutor(BackgroundImageTask.serialExecutor, 0 /*op = clear*/);
   }
 
   /**
@@ -145,7 +145,7 @@ public abstract class ImageWorker
   public final void flushCache()
   {
     CacheOperationTask task = new CacheOperationTask();
-    task.executeOnExecutor(BackgroundStitcher.serialExecutor, 2 /*op = flush*/);
+    task.executeOnExecutor(BackgroundImageTask.serialExecutor, 2 /*op = flush*/);
   }
 
   /**
@@ -154,13 +154,13 @@ public abstract class ImageWorker
   public final void closeCache()
   {
     CacheOperationTask task = new CacheOperationTask();
-    task.executeOnExecutor(BackgroundStitcher.serialExecutor, 3 /*op = close*/);
+    task.executeOnExecutor(BackgroundImageTask.serialExecutor, 3 /*op = close*/);
   }
 
   /**
    * Task that loads the bitmap in the background and binds it to the ImageView.
    */
-  final class BitmapWorkerTask extends BackgroundStitcher
+  final class BitmapWorkerTask extends BackgroundImageTask
   {
     private Object data;
     private final WeakReference<ImageView> imageViewReference;
@@ -321,7 +321,7 @@ public abstract class ImageWorker
     }       
   }
 
-  public final class CacheOperationTask extends BackgroundStitcher
+  public final class CacheOperationTask extends BackgroundImageTask
   {
     private ImageWorker imageWorker;
     

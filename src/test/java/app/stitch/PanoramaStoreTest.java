@@ -279,7 +279,7 @@ public class PanoramaStoreTest {
             public void run() {
             }
         }, null);
-        BackgroundStitcher.serialExecutor.execute(mark);
+        BackgroundImageTask.serialExecutor.execute(mark);
         mark.get(10, TimeUnit.SECONDS);
     }
 

@@ -17,14 +17,14 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * runs on the main thread with its result and shows it through showBitmap unless the task was
  * cancelled. A task runs once.
  */
-public abstract class BackgroundStitcher {
+public abstract class BackgroundImageTask {
   private static final int THREADS = Math.max(2, Math.min(4, Runtime.getRuntime().availableProcessors()));
 
   /** Runs tasks in parallel. Idle threads end after a second. */
-  public static final Executor executor = newExecutor(THREADS, "BackgroundStitcher");
+  public static final Executor executor = newExecutor(THREADS, "BackgroundImageTask");
 
   /** Runs tasks one at a time, in the order they were given. */
-  public static final Executor serialExecutor = newExecutor(1, "BackgroundStitcher-serial");
+  public static final Executor serialExecutor = newExecutor(1, "BackgroundImageTask-serial");
 
   /** Set once the task's thread picks it up. */
   final AtomicBoolean started = new AtomicBoolean();
@@ -32,7 +32,7 @@ public abstract class BackgroundStitcher {
   /** Once set, the result is no longer shown. */
   final AtomicBoolean cancelled = new AtomicBoolean();
 
-  private final StitchCallable worker = new StitchCallable(this);
+  private final ImageTaskWorker worker = new ImageTaskWorker(this);
 
   /** Runs the worker; cancel(true) drops a queued task and interrupts a running one. */
   final FutureTask<Object> future = new FutureTask<Object>(worker);
@@ -45,8 +45,8 @@ public abstract class BackgroundStitcher {
   }
 
   /** Hands the params to doInBackground on the given executor. */
-  public final BackgroundStitcher executeOnExecutor(final Executor exec, final Object... params) {
-    worker.id = params;
+  public final BackgroundImageTask executeOnExecutor(final Executor exec, final Object... params) {
+    worker.params = params;
     exec.execute(future);
     return this;
   }
@@ -54,12 +54,12 @@ public abstract class BackgroundStitcher {
   /** Runs on the executor's thread; its result goes to onPostExecute. */
   protected abstract Object doInBackground(Object... params);
 
-  final Object loadTile(final Object[] params) {
+  final Object runInBackground(final Object[] params) {
     return doInBackground(params);
   }
 
   /** Posts the result to the main thread and returns it. */
-  final Object stitchTile(final Object result) {
+  final Object postResult(final Object result) {
     new Handler(Looper.getMainLooper()).post(new Runnable() {
       @Override
       public void run() {
@@ -80,8 +80,8 @@ public abstract class BackgroundStitcher {
   protected void showBitmap(final Object result) {
   }
 
-  /** The work of one task; id holds the params it is run with. */
-  public abstract static class CancellableCallable implements Callable<Object> {
-    Object[] id;
+  /** The work of one task; params holds the params it is run with. */
+  public abstract static class WorkerCallable implements Callable<Object> {
+    Object[] params;
   }
 }
