@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import java.util.ArrayList;
 
 /**
- * A parcelable snapshot of a Log2 back-stack record. Its ops are flattened into a single int
+ * A parcelable snapshot of a BackStackRecord. Its ops are flattened into a single int
  * array.
  */
 final class BackStackState implements Parcelable {
@@ -32,10 +32,10 @@ final class BackStackState implements Parcelable {
     private int sharedElementFlag;
     private CharSequence breadCrumbShortTitle;
 
-    public BackStackState(FragmentManagerImpl fm, Log2 bse) {
+    public BackStackState(FragmentManagerImpl fm, BackStackRecord bse) {
         // The first pass counts removed fragments, so the array can be sized exactly.
         int listSize = 0;
-        Log2.BackStackOp op = bse.head;
+        BackStackRecord.BackStackOp op = bse.head;
         while (op != null) {
             if (op.removed != null) {
                 listSize += op.removed.size();
@@ -48,35 +48,24 @@ final class BackStackState implements Parcelable {
         this.data = new int[((bse.numOp * 7) + listSize)];
         // Only records added to the back stack can be saved; any other record throws.
         if (bse.addToBackStack) {
-            int i;
             op = bse.head;
             int pos = 0;
             while (op != null) {
-                int i2 = pos + 1;
-                this.data[pos] = op.cmd;
-                int i3 = i2 + 1;
+                this.data[pos++] = op.cmd;
                 // -1 marks an op that has no fragment.
-                this.data[i2] = op.fragment != null ? op.fragment.index : -1;
-                i2 = i3 + 1;
-                this.data[i3] = op.enterAnim;
-                i3 = i2 + 1;
-                this.data[i2] = op.exitAnim;
-                i2 = i3 + 1;
-                this.data[i3] = op.popEnterAnim;
-                i3 = i2 + 1;
-                this.data[i2] = op.popExitAnim;
+                this.data[pos++] = op.fragment != null ? op.fragment.index : -1;
+                this.data[pos++] = op.enterAnim;
+                this.data[pos++] = op.exitAnim;
+                this.data[pos++] = op.popEnterAnim;
+                this.data[pos++] = op.popExitAnim;
                 if (op.removed != null) {
                     listSize = op.removed.size();
-                    pos = i3 + 1;
-                    this.data[i3] = listSize;
-                    for (i = 0; i < listSize; i++) {
-                        i2 = pos + 1;
-                        this.data[pos] = op.removed.get(i).index;
-                        pos = i2;
+                    this.data[pos++] = listSize;
+                    for (int i = 0; i < listSize; i++) {
+                        this.data[pos++] = op.removed.get(i).index;
                     }
                 } else {
-                    pos = i3 + 1;
-                    this.data[i3] = 0;
+                    this.data[pos++] = 0;
                 }
                 op = op.next;
             }
@@ -103,47 +92,36 @@ final class BackStackState implements Parcelable {
         this.name = in.readString();
         this.breadCrumbTitleRes = in.readInt();
         this.breadCrumbShortTitleRes = in.readInt();
-        this.breadCrumbTitle = (CharSequence) TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(in);
+        this.breadCrumbTitle = TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(in);
         this.sharedElementFlag = in.readInt();
-        this.breadCrumbShortTitle = (CharSequence) TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(in);
+        this.breadCrumbShortTitle = TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(in);
     }
 
-    public final Log2 createRecord(FragmentManagerImpl fm) {
-        Log2 bse = new Log2(fm);
-        int i = 0;
-        while (i < this.data.length) {
-            Log2.BackStackOp op = new Log2.BackStackOp();
-            int i2 = i + 1;
-            op.cmd = this.data[i];
-            i = i2 + 1;
-            i2 = this.data[i2];
-            if (i2 >= 0) {
+    public final BackStackRecord createRecord(FragmentManagerImpl fm) {
+        BackStackRecord bse = new BackStackRecord(fm);
+        int pos = 0;
+        while (pos < this.data.length) {
+            BackStackRecord.BackStackOp op = new BackStackRecord.BackStackOp();
+            op.cmd = this.data[pos++];
+            int fragmentIndex = this.data[pos++];
+            if (fragmentIndex >= 0) {
                 // Indexes are looked up in fm.active, so they must still refer to the same
                 // fragments that were active when the state was saved.
-                op.fragment = fm.active.get(i2);
+                op.fragment = fm.active.get(fragmentIndex);
             } else {
                 op.fragment = null;
             }
-            i2 = i + 1;
-            op.enterAnim = this.data[i];
-            i = i2 + 1;
-            op.exitAnim = this.data[i2];
-            i2 = i + 1;
-            op.popEnterAnim = this.data[i];
-            i = i2 + 1;
-            op.popExitAnim = this.data[i2];
-            i2 = i + 1;
+            op.enterAnim = this.data[pos++];
+            op.exitAnim = this.data[pos++];
+            op.popEnterAnim = this.data[pos++];
+            op.popExitAnim = this.data[pos++];
             // A count of 0 leaves op.removed as null rather than an empty list.
-            i = this.data[i];
-            if (i > 0) {
-                op.removed = new ArrayList(i);
-                int j = 0;
-                while (j < i) {
-                    int i3 = i2 + 1;
-                    AppFragment r = fm.active.get(this.data[i2]);
+            int removedCount = this.data[pos++];
+            if (removedCount > 0) {
+                op.removed = new ArrayList(removedCount);
+                for (int j = 0; j < removedCount; j++) {
+                    AppFragment r = fm.active.get(this.data[pos++]);
                     op.removed.add(r);
-                    j++;
-                    i2 = i3;
                 }
             }
             // Ops are appended to the doubly linked list in their saved order.
@@ -162,7 +140,6 @@ final class BackStackState implements Parcelable {
             op.popEnterAnim = 0;
             op.popExitAnim = 0;
             bse.numOp++;
-            i = i2;
         }
         bse.transition = this.transition;
         bse.transitionStyle = this.transitionStyle;

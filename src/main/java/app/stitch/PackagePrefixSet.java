@@ -65,7 +65,7 @@ public final class PackagePrefixSet
       }
       catch (PackageManager.NameNotFoundException e)
       {
-        Log2.backStackOp.report();
+        BackStackRecord.backStackOp.report();
       }
     }
       

@@ -8,8 +8,8 @@ import java.util.ArrayList;
  * A back-stack record: a doubly linked list of ops (add, remove, ...) on the fragments of one
  * FragmentManagerImpl, with the transition and bread-crumb fields it was committed with.
  */
-final class Log2 {
-  private static final String TAG = "Log2";
+final class BackStackRecord {
+  private static final String TAG = "BackStackRecord";
 
   /** An op with no fragment; its report() logs where it was called from. */
   static final BackStackOp backStackOp = new BackStackOp();
@@ -28,7 +28,7 @@ final class Log2 {
   CharSequence breadCrumbShortTitle;
   int sharedElementFlag;
 
-  Log2(FragmentManagerImpl manager) {
+  BackStackRecord(FragmentManagerImpl manager) {
     this.manager = manager;
   }
 
