@@ -19,7 +19,7 @@ abstract class BitmapTexture extends GlTexture {
   private static BitmapKey lookupKey = new BitmapKey();
   private Bitmap bitmap;
   private static int[] textureIds = new int[1];
-  private static float[] texParams = new float[4];
+  private static float[] cropRect = new float[4];
 
   private boolean loaded = true;
   private boolean released = false;
@@ -37,19 +37,19 @@ abstract class BitmapTexture extends GlTexture {
   /**
    * Get a bitmap for padding the texture. A pooled bitmap of a certain size will be reused.
    */
-  private static Bitmap getPooledBitmap(boolean horizontal, Bitmap.Config imageBitmap, int size) {
+  private static Bitmap getPooledBitmap(boolean vertical, Bitmap.Config config, int size) {
     BitmapKey k = lookupKey;
-    k.horizontal = horizontal;
-    k.config = imageBitmap;
+    k.vertical = vertical;
+    k.config = config;
     k.size = size;
     Bitmap r = bitmapCache.get(k);
     if (r == null) {
-      // A horizontal key gives a 1-pixel-wide column of the given height. Otherwise it gives a
+      // A vertical key gives a 1-pixel-wide column of the given height. Otherwise it gives a
       // 1-pixel-high row of the given width.
-      if (horizontal)
-        r = Bitmap.createBitmap(1, size, imageBitmap);
+      if (vertical)
+        r = Bitmap.createBitmap(1, size, config);
       else
-        r = Bitmap.createBitmap(size, 1, imageBitmap);
+        r = Bitmap.createBitmap(size, 1, config);
       // A copy is stored because lookupKey is changed on the next call, which would corrupt the
       // map entry.
       bitmapCache.put(k.copy(), r);
@@ -117,13 +117,13 @@ abstract class BitmapTexture extends GlTexture {
         int tWidth = getTextureWidth(), tHeight = getTextureHeight();
         Checks.assertTrue(bWidth <= tWidth && bHeight <= tHeight);
         // Uses the GL_OES_draw_texture extension
-        texParams[0] = 0;
-        texParams[1] = bHeight;
-        texParams[2] = bWidth;
-        texParams[3] = -bHeight;
+        cropRect[0] = 0;
+        cropRect[1] = bHeight;
+        cropRect[2] = bWidth;
+        cropRect[3] = -bHeight;
         GlIdAllocator.genTextures(1, textureIds);
         gl.glBindTexture(GL11.GL_TEXTURE_2D, textureIds[0]);
-        gl.glTexParameterfv(GL11.GL_TEXTURE_2D, GL11Ext.GL_TEXTURE_CROP_RECT_OES, texParams, 0);
+        gl.glTexParameterfv(GL11.GL_TEXTURE_2D, GL11Ext.GL_TEXTURE_CROP_RECT_OES, cropRect, 0);
         gl.glTexParameteri(GL10.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_S, GL11.GL_CLAMP_TO_EDGE);
         gl.glTexParameteri(GL10.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_T, GL11.GL_CLAMP_TO_EDGE);
         gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
@@ -230,17 +230,17 @@ abstract class BitmapTexture extends GlTexture {
   static final class BitmapKey implements Cloneable {
     public int size;
     public Bitmap.Config config;
-    public boolean horizontal;
+    public boolean vertical;
 
     private BitmapKey() {
     }
 
     @Override
     public final int hashCode() {
-      // Negating for vertical keys lets the two orientations with the same config and size hash
+      // Negating for horizontal keys lets the two orientations with the same config and size hash
       // apart. config must be set before hashing.
       int r = config.hashCode() ^ size;
-      if (horizontal) return r;
+      if (vertical) return r;
       else return -r;
     }
 
@@ -248,7 +248,7 @@ abstract class BitmapTexture extends GlTexture {
     public final boolean equals(Object obj) {
       if (!(obj instanceof BitmapKey)) return false;
       BitmapKey k = (BitmapKey) obj;
-      return horizontal == k.horizontal && config == k.config && size == k.size;
+      return vertical == k.vertical && config == k.config && size == k.size;
     }
 
     public final BitmapKey copy() {

@@ -125,7 +125,7 @@ public final class FlipTileRenderer extends GlLayer {
             }
          }
 
-         final int backOversize = tile.back.getWidth();
+         final int backWidth = tile.back.getWidth();
          tile.back.getHeight();
          final int frontWidth = tile.front.getWidth();
          final int frontHeight = tile.front.getHeight();
@@ -149,7 +149,7 @@ public final class FlipTileRenderer extends GlLayer {
 
          tile.back.alpha = (int) (Math.max(0f, Math.min(tile.backAlpha,
                1f)) * 255f);
-         final int backActualHeight = (int) (backOversize * tile.backScale);
+         final int backActualHeight = (int) (backWidth * tile.backScale);
          if (tile.width < tile.splitWidth) {
             final int halfPadding = (tile.width - tile.splitWidth) / 2;
             tile.back.bounds.set(halfPadding, 0,

@@ -46,8 +46,8 @@ public final class LongObjectMap<E> implements Cloneable {
         LongObjectMap result = null;
         try {
             result = (LongObjectMap) super.clone();
-            result.keys = (long[]) this.keys.clone();
-            result.values = (Object[]) this.values.clone();
+            result.keys = this.keys.clone();
+            result.values = this.values.clone();
         } catch (CloneNotSupportedException cloneNotSupportedException) {
         }
         return result;
@@ -179,7 +179,7 @@ public final class LongObjectMap<E> implements Cloneable {
         if (hi == size)
             return ~size;
         else if (keys[hi] == value)
-            return (int) hi;
+            return hi;
         else
             return ~hi;
     }
