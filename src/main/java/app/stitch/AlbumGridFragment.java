@@ -169,14 +169,14 @@ public final class AlbumGridFragment extends Fragment implements
             view.setLayoutParams(layoutParams);
          }
 
-         final ImageView albumCellImage = (ImageView) view
+         final ImageView albumCellImage = view
                .findViewById(R.id.album_cell_image);
          imageLoader.loadImage(albums.get(position).coverImageId,
                albumCellImage);
 
-         final TextView albumCellName = (TextView) view
+         final TextView albumCellName = view
                .findViewById(R.id.album_cell_name);
-         final TextView albumCellCount = (TextView) view
+         final TextView albumCellCount = view
                .findViewById(R.id.album_cell_count);
 
          albumCellName.setText(albums.get(position).bucketName);
@@ -294,11 +294,10 @@ public final class AlbumGridFragment extends Fragment implements
             container, false);
 
       // Set up GridView
-      final GridView gridView = (GridView) rootView
+      final GridView gridView = rootView
             .findViewById(R.id.album_grid);
       gridView.setAdapter(adapter);
       gridView.setOnItemClickListener(this);
-      final AlbumGridFragment fragment = this;
       gridView.setOnScrollListener(new OnScrollListener() {
          @Override
          public void onScrollStateChanged(final AbsListView view,
@@ -307,9 +306,9 @@ public final class AlbumGridFragment extends Fragment implements
             if (scrollState == OnScrollListener.SCROLL_STATE_FLING) {
                // Thumbnail work is paused during a fling and resumed on any other scroll state, so
                // decoding does not compete with fast scrolling.
-               fragment.imageLoader.setPauseWork(true);
+               imageLoader.setPauseWork(true);
             } else {
-               fragment.imageLoader.setPauseWork(false);
+               imageLoader.setPauseWork(false);
             }
          }
 
@@ -331,30 +330,30 @@ public final class AlbumGridFragment extends Fragment implements
                public void onGlobalLayout() {
                   // The listener stays registered and fires on every layout. A nonzero numColumns
                   // makes later passes do nothing.
-                  if (fragment.adapter.numColumns == 0) {
+                  if (adapter.numColumns == 0) {
                      // This is the number of columns that fit. For example, a width of 1080 with a
                      // 200 px size and 10 px spacing gives 1080 / 210 = 5 columns. Each cell is
                      // then 1080 / 5 - 10 = 206 px tall.
-                     final int columnWidth =
+                     final int numColumns =
                            (gridView.getWidth() / (thumbnailSize + thumbnailSpacing));
                      // Before the grid has a width this is 0. Nothing is set, and the calculation
                      // runs again on the next layout.
-                     if (columnWidth > 0) {
+                     if (numColumns > 0) {
                         final int columnWidthPixels =
-                              (gridView.getWidth() / columnWidth) - thumbnailSpacing;
-                        fragment.adapter.numColumns = columnWidth;
-                        if (columnWidthPixels != fragment.adapter.itemHeight) {
-                           fragment.adapter.itemHeight = columnWidthPixels;
-                           fragment.adapter.layoutParams =
+                              (gridView.getWidth() / numColumns) - thumbnailSpacing;
+                        adapter.numColumns = numColumns;
+                        if (columnWidthPixels != adapter.itemHeight) {
+                           adapter.itemHeight = columnWidthPixels;
+                           adapter.layoutParams =
                                  new AbsListView.LayoutParams(
                                        LayoutParams.MATCH_PARENT,
-                                       fragment.adapter.itemHeight);
+                                       adapter.itemHeight);
                            // Rebinds visible cells so they pick up the new height.
-                           fragment.adapter.notifyDataSetChanged();
+                           adapter.notifyDataSetChanged();
                         }
 
                         // Make sure we have the right number of columns
-                        gridView.setNumColumns(columnWidth);
+                        gridView.setNumColumns(numColumns);
                      }
                   }
                }

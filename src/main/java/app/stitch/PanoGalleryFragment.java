@@ -111,8 +111,8 @@ public class PanoGalleryFragment extends Fragment implements AdapterView.OnItemC
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View v = inflater.inflate(R.layout.mypanos_grid_fragment, container, false);
         final PanoGalleryFragment fragment = this;
-        gridView = (GridView) v.findViewById(R.id.mypanos_grid);
-        splashView = (ImageView) v.findViewById(R.id.mypanos_splash);
+        gridView = v.findViewById(R.id.mypanos_grid);
+        splashView = v.findViewById(R.id.mypanos_splash);
 
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(this);
@@ -274,16 +274,16 @@ public class PanoGalleryFragment extends Fragment implements AdapterView.OnItemC
             if (convertView.getLayoutParams().height != rowHeight) {
                 convertView.setLayoutParams(layoutParams);
             }
-            ImageView imageView = (ImageView) convertView.findViewById(R.id.mypanos_cell_image);
+            ImageView imageView = convertView.findViewById(R.id.mypanos_cell_image);
             String imagePath = items.get(position).path;
             thumbnailWorker.loadImage(imagePath, imageView);
-            TextView errorView = (TextView) convertView.findViewById(R.id.mypanos_cell_name);
+            TextView errorView = convertView.findViewById(R.id.mypanos_cell_name);
             errorView.setText(items.get(position).title);
 
 
-            TextView dateView = (TextView) convertView.findViewById(R.id.mypanos_cell_date);
+            TextView dateView = convertView.findViewById(R.id.mypanos_cell_date);
             dateView.setText(DateFormat.getDateTimeInstance().format(items.get(position).date));
-            ImageButton deleteButton = (ImageButton) convertView.findViewById(R.id.button_delete_pano);
+            ImageButton deleteButton = convertView.findViewById(R.id.button_delete_pano);
             // A new listener is attached on every bind, because a recycled cell may now show a
             // different position.
             deleteButton.setOnClickListener(new DeleteClickListener(this, convertView, position));

@@ -173,7 +173,7 @@ public class PanoramaImageFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.panorama_image_fragment, container, false);
-        glView = (PanoramaGLView) root.findViewById(R.id.pano_image_view);
+        glView = root.findViewById(R.id.pano_image_view);
         previewControls = root.findViewById(R.id.pano_image_preview_controls);
         glView.setRoot(rootNode);
         renderer.refresh();

@@ -37,8 +37,8 @@ public final class PrepareImagesFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
         View view = inflater.inflate(R.layout.prepare_images_fragment, container, false);
-        previewer = (PrepareImagesView) view.findViewById(R.id.prepare_images_view);
-        previewer.container = (RelativeLayout) view.findViewById(R.id.prepare_images_container);
+        previewer = view.findViewById(R.id.prepare_images_view);
+        previewer.container = view.findViewById(R.id.prepare_images_container);
         // A retained fragment gets a new view after a configuration change: show the grid again
         if (!previews.isEmpty()) {
             previewer.prepareGrid(previews.size());

@@ -33,9 +33,9 @@ public class ReStitchDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Bundle args = getArguments();
         View view = getActivity().getLayoutInflater().inflate(R.layout.restitch_dialog, null);
-        final Spinner resolution = (Spinner) view.findViewById(R.id.restitch_resolution);
-        final Spinner blending = (Spinner) view.findViewById(R.id.restitch_blending);
-        final CheckBox autoExposure = (CheckBox) view.findViewById(R.id.restitch_autoexposure);
+        final Spinner resolution = view.findViewById(R.id.restitch_resolution);
+        final Spinner blending = view.findViewById(R.id.restitch_blending);
+        final CheckBox autoExposure = view.findViewById(R.id.restitch_autoexposure);
 
         // The same choices as the settings screen, which offers less on devices up to 1 GB.
         boolean lowMem = StitchEngineWrapper.getTotalMemory() <= (long) 1000000000;

@@ -144,7 +144,7 @@ public final class SelectPhotosFragment extends Fragment implements AdapterView.
 
         View v = inflater.inflate(R.layout.image_grid_fragment, container, false);
 
-        gridView = (GridView) v.findViewById(R.id.image_grid);
+        gridView = v.findViewById(R.id.image_grid);
 
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(this);
@@ -388,12 +388,12 @@ public final class SelectPhotosFragment extends Fragment implements AdapterView.
                 convertView.setLayoutParams(layoutParams);
             }
 
-            ImageView photoView = (ImageView) convertView.findViewById(R.id.photo_cell_photo);
+            ImageView photoView = convertView.findViewById(R.id.photo_cell_photo);
             // The thumbnail is requested on every bind, recycled cells included, so the image
             // follows the cell's new position.
             imageFetcher.loadImage(item.mediaId, photoView);
 
-            ImageView photoCheckmarkView = (ImageView) convertView.findViewById(R.id.photo_cell_checkmark);
+            ImageView photoCheckmarkView = convertView.findViewById(R.id.photo_cell_checkmark);
             View photoHighlight = convertView.findViewById(R.id.photo_cell_highlight);
             // INVISIBLE keeps the overlays' space, so toggling selection does not shift the cell
             // layout.

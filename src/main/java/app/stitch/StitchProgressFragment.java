@@ -105,8 +105,8 @@ public final class StitchProgressFragment extends Fragment {
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
         View view = inflater.inflate(R.layout.stitchingprogress_fragment, container, false);
-        this.progressView = (StitchingProgressView) view.findViewById(R.id.pano_viewer_stitchProgressView);
-        this.progressView.container = (RelativeLayout) view.findViewById(R.id.stitchProgressView_contentContainer);
+        this.progressView = view.findViewById(R.id.pano_viewer_stitchProgressView);
+        this.progressView.container = view.findViewById(R.id.stitchProgressView_contentContainer);
         this.progressView.tileSource = this;
         // Rotated output swaps the stored size here, each time a view is made.
         if (this.postRotate) {

@@ -174,12 +174,12 @@ public class PrepareImagesView extends RelativeLayout {
 					//	Add a tile:
 					View tile = LayoutInflater.from(outer.getContext()).inflate(R.layout.preview_tile, null);
 					//	Initially, create an image placeholder:
-					ImageView photo = (ImageView)tile.findViewById(R.id.preview_tile_photo);
+					ImageView photo = tile.findViewById(R.id.preview_tile_photo);
 					photo.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 					photo.setImageDrawable(getResources().getDrawable(R.drawable.empty_tile));
 					
 					//	Label the tile with the frame number.
-					TextView label = (TextView)tile.findViewById(R.id.preview_tile_label);
+					TextView label = tile.findViewById(R.id.preview_tile_label);
 					int photoIndex = y * columns + x + 1;
 					// The frame number is drawn at a fifth of the tile height, for example 72 for
 					// a 360 px tile.
@@ -299,10 +299,10 @@ public class PrepareImagesView extends RelativeLayout {
 				//	Add a tile:
 				View tile = LayoutInflater.from(outer.getContext()).inflate(R.layout.preview_tile, null);
 				//	Attach an image to the container:
-				ImageView photo = (ImageView)tile.findViewById(R.id.preview_tile_photo);
+				ImageView photo = tile.findViewById(R.id.preview_tile_photo);
 				photo.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 				//	Attach text to the label:
-				TextView label = (TextView)tile.findViewById(R.id.preview_tile_label);
+				TextView label = tile.findViewById(R.id.preview_tile_label);
 
 				Bitmap image = bitmaps.get(i);
 				photo.setImageBitmap(image);
@@ -736,8 +736,8 @@ public class PrepareImagesView extends RelativeLayout {
 					final BaseInterpolator interpolator2 = new DecelerateInterpolator();
 					
 					View tile = outer.tiles.get(position);
-					final ImageView photo = (ImageView)tile.findViewById(R.id.preview_tile_photo); 
-					final TextView label = (TextView)tile.findViewById(R.id.preview_tile_label);
+					final ImageView photo = tile.findViewById(R.id.preview_tile_photo); 
+					final TextView label = tile.findViewById(R.id.preview_tile_label);
 					
 					// The tile is edge-on at 90 degrees, where the image swap cannot be seen. The
 					// second half then turns in from -90 degrees, so the new image never appears
@@ -764,8 +764,8 @@ public class PrepareImagesView extends RelativeLayout {
 				else
 				{
 					View tile = outer.tiles.get(position);
-					ImageView photo = (ImageView)tile.findViewById(R.id.preview_tile_photo);
-					TextView label = (TextView)tile.findViewById(R.id.preview_tile_label);
+					ImageView photo = tile.findViewById(R.id.preview_tile_photo);
+					TextView label = tile.findViewById(R.id.preview_tile_label);
 					photo.setImageBitmap(bitmap);
 					label.setVisibility(View.INVISIBLE);
 				}
