@@ -110,7 +110,6 @@ public class PanoGalleryFragment extends Fragment implements AdapterView.OnItemC
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View v = inflater.inflate(R.layout.mypanos_grid_fragment, container, false);
-        final PanoGalleryFragment fragment = this;
         gridView = v.findViewById(R.id.mypanos_grid);
         splashView = v.findViewById(R.id.mypanos_splash);
 
@@ -130,7 +129,7 @@ public class PanoGalleryFragment extends Fragment implements AdapterView.OnItemC
         gridView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                if (fragment.adapter.columns == 0) {
+                if (adapter.columns == 0) {
                     int numColumns = (int) Math.floor((float) gridView.getWidth() / (thumbWidth + spacing));
                     // Clamped to at least one column, so the division below never divides by zero,
                     // even when the grid is still narrower than one thumbnail.
@@ -139,14 +138,14 @@ public class PanoGalleryFragment extends Fragment implements AdapterView.OnItemC
                     }
                     if (numColumns > 0) {
                         int columnWidth = (gridView.getWidth() / numColumns) - spacing;
-                        fragment.adapter.columns = numColumns;
+                        adapter.columns = numColumns;
                         gridView.setNumColumns( numColumns );
                         int rowHeight = (int)(Math.floor(columnWidth * ((double)thumbHeight / thumbWidth))) ;
                         // New layout params are built only when the height changes. getView
                         // compares each cell against rowHeight to decide whether to reapply them.
-                        if (rowHeight != fragment.adapter.rowHeight) {
-                            fragment.adapter.rowHeight = rowHeight;
-                            fragment.adapter.layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, fragment.adapter.rowHeight);
+                        if (rowHeight != adapter.rowHeight) {
+                            adapter.rowHeight = rowHeight;
+                            adapter.layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, adapter.rowHeight);
                         }
                     }
                 }
@@ -214,7 +213,7 @@ public class PanoGalleryFragment extends Fragment implements AdapterView.OnItemC
         ActivityOptions options = null;
         // The scale-up launch animation is used only above API 16. Below that the listener
         // receives null options.
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             options = ActivityOptions.makeScaleUpAnimation(v, 0,
                     0, v.getWidth(), v.getHeight());
         }
@@ -277,8 +276,8 @@ public class PanoGalleryFragment extends Fragment implements AdapterView.OnItemC
             ImageView imageView = convertView.findViewById(R.id.mypanos_cell_image);
             String imagePath = items.get(position).path;
             thumbnailWorker.loadImage(imagePath, imageView);
-            TextView errorView = convertView.findViewById(R.id.mypanos_cell_name);
-            errorView.setText(items.get(position).title);
+            TextView nameView = convertView.findViewById(R.id.mypanos_cell_name);
+            nameView.setText(items.get(position).title);
 
 
             TextView dateView = convertView.findViewById(R.id.mypanos_cell_date);

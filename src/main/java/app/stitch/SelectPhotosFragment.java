@@ -52,7 +52,7 @@ public final class SelectPhotosFragment extends Fragment implements AdapterView.
 
     private MediaThumbnailWorker imageFetcher;
 
-    private ArrayList<PanoStore> items = new ArrayList<>();
+    private ArrayList<PhotoItem> items = new ArrayList<>();
 
     private ThumbnailAdapter adapter;
     private GridView gridView;
@@ -117,22 +117,22 @@ public final class SelectPhotosFragment extends Fragment implements AdapterView.
 
 
         for (int i=0; i<imageIds.length; i++) {
-            PanoStore panoStore = new PanoStore(this);
-            panoStore.mediaId = imageIds[i];
-            panoStore.selected = false;
-            items.add(panoStore);
+            PhotoItem photo = new PhotoItem(this);
+            photo.mediaId = imageIds[i];
+            photo.selected = false;
+            items.add(photo);
         }
 
         thumbnailSize = getResources().getDimensionPixelSize(R.dimen.image_thumbnail_size);
         thumbnailSpacing = getResources().getDimensionPixelSize(R.dimen.image_thumbnail_spacing);
 
-        ImageCache.CacheParams mediaImageTask = new ImageCache.CacheParams(getActivity(), "thumbs");
-        mediaImageTask.setMemCacheSizePercent(0.25f);
+        ImageCache.CacheParams cacheParams = new ImageCache.CacheParams(getActivity(), "thumbs");
+        cacheParams.setMemCacheSizePercent(0.25f);
 
         imageFetcher = new MediaThumbnailWorker(getActivity(), thumbnailSize);
         imageFetcher.pauseWork = false;
         imageFetcher.loadingBitmap = BitmapFactory.decodeResource(imageFetcher.resources, R.drawable.empty_photo);
-        imageFetcher.initImageCache(getActivity().getFragmentManager(), mediaImageTask);
+        imageFetcher.initImageCache(getActivity().getFragmentManager(), cacheParams);
 
         stitchEnabled = true;
     }
@@ -212,7 +212,7 @@ public final class SelectPhotosFragment extends Fragment implements AdapterView.
     public void onItemClick(AdapterView<?> adapterView, View v, int position, long id) {
 
         // getItemId returns the position, so id indexes items directly.
-        PanoStore item = items.get((int)id);
+        PhotoItem item = items.get((int)id);
 
         item.selected = !item.selected;
 
@@ -251,7 +251,6 @@ public final class SelectPhotosFragment extends Fragment implements AdapterView.
         inflater.inflate(R.menu.activity_select_photos, menu);
 
         final MenuItem stitchItem = menu.findItem(R.id.menu_stitch);
-        final SelectPhotosFragment fragment = this;
 
 
         // Clicks on the custom action view do not reach onOptionsItemSelected by themselves, so
@@ -259,7 +258,7 @@ public final class SelectPhotosFragment extends Fragment implements AdapterView.
         stitchItem.getActionView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                fragment.onOptionsItemSelected(stitchItem);
+                onOptionsItemSelected(stitchItem);
             }});
 
         stitchButton = (TextView) stitchItem.getActionView();
@@ -321,7 +320,7 @@ public final class SelectPhotosFragment extends Fragment implements AdapterView.
     private ArrayList<Integer> getSelectedIds() {
 
         ArrayList<Integer> assetIds = new ArrayList<>();
-        for (PanoStore item: items) {
+        for (PhotoItem item: items) {
             if (item.selected) {
                 assetIds.add(item.mediaId);
             }
@@ -375,7 +374,7 @@ public final class SelectPhotosFragment extends Fragment implements AdapterView.
         @Override
         public View getView(int position, View convertView, ViewGroup container) {
 
-            PanoStore item = items.get(position);
+            PhotoItem item = items.get(position);
 
             if (convertView == null) {
                 convertView = LayoutInflater.from(activity).inflate(R.layout.photo_cell, null);

@@ -4,13 +4,13 @@ package app.stitch;
  * One photo cell of SelectPhotosFragment: the MediaStore image it shows and whether the user has
  * picked it for the stitch.
  */
-final class PanoStore {
+final class PhotoItem {
    int mediaId;
    boolean selected;
 
    private final SelectPhotosFragment fragment;
 
-   PanoStore(final SelectPhotosFragment fragment) {
+   PhotoItem(final SelectPhotosFragment fragment) {
       this.fragment = fragment;
    }
 }
