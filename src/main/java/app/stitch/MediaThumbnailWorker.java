@@ -49,14 +49,14 @@ public final class MediaThumbnailWorker extends ImageWorker
     Matrix matrix = new Matrix();
     // Scales to cover the box and never enlarges. Example: a 512x384 source with a 96 box gives
     // max(0.1875, 0.25) = 0.25, so the result is 128x96.
-    float requiredRatio = Math.max((float)suggestedWidth / (float)sourceWidth, (float)suggestedHeight / (float)sourceHeight);
+    float requiredRatio = Math.max((float)suggestedWidth / sourceWidth, (float)suggestedHeight / sourceHeight);
     float zoom = Math.min(1.0f, requiredRatio);
     matrix.postScale(zoom, zoom);
     
-    String filePath = "_id = " + mediaID;
+    String selection = "_id = " + mediaID;
     String[] projection = { MediaStore.Images.Media.ORIENTATION };
     Cursor cursor = AutoStitch.getInstance().getContentResolver().query(
-        MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, filePath, null, null);
+        MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, null, null);
        
     // Stays -1 when no row matches. Only positive angles rotate.
     int orientation = -1;

@@ -204,9 +204,9 @@ public final class Panorama {
     ImageUtils.store.delete(panoFileName);
 
     // delete the pano info xml file
-    final File pdiFile = new File(fileInfoFileName);
+    final File fileInfoFile = new File(fileInfoFileName);
     // Failures are only logged, so one missing file doesn't stop the rest of the cleanup.
-    if (!pdiFile.delete()) {
+    if (!fileInfoFile.delete()) {
       Log.e("Panorama", "Failed to delete: %s" + fileInfoFileName);
     }
 
@@ -522,9 +522,9 @@ public final class Panorama {
       xpp.setInput(fileis, null);
 
       // get the folder locations
-      final File policePicsDirectory = AutoStitch.getInstance().getExternalFilesDir(null);
+      final File externalFilesDir = AutoStitch.getInstance().getExternalFilesDir(null);
       final File pathPanoramas = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "AutoStitch");
-      policePicsDirectory.mkdirs();
+      externalFilesDir.mkdirs();
 
       // read the document
       xpp.nextTag();
@@ -537,7 +537,7 @@ public final class Panorama {
       options.blendMode = BlendMode.values()[(Integer) PlistIo.read(xpp, "blend")];
 
       final String dateString = (String) PlistIo.read(xpp, "date");
-      final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+      final SimpleDateFormat sdf = new SimpleDateFormat(PlistIo.DATE_FORMAT);
       try {
         date = sdf.parse(dateString);
       } catch (final ParseException e) {
@@ -555,8 +555,7 @@ public final class Panorama {
       String tmpFilePath = (String) PlistIo.read(xpp, "fileInfoFileName");
       final File fileInfoFile = new File(tmpFilePath);
       tmpFilePath = fileInfoFile.getName();
-      tmpFilePath = new File(policePicsDirectory.getPath(), tmpFilePath).getPath();
-      fileInfoFileName = tmpFilePath;
+      fileInfoFileName = new File(externalFilesDir.getPath(), tmpFilePath).getPath();
 
       final int height = (Integer) PlistIo.read(xpp, "height");
       PlistIo.read(xpp, "highlightedThumbFileName");
@@ -586,7 +585,7 @@ public final class Panorama {
       }
       for (int i = 0; i < originalsFileNames.size(); i++) {
         tmpFilePath = new File(originalsFileNames.get(i)).getName();
-        tmpFilePath = new File(policePicsDirectory.getPath(), tmpFilePath).getPath();
+        tmpFilePath = new File(externalFilesDir.getPath(), tmpFilePath).getPath();
         originalsFileNames.set(i, tmpFilePath);
       }
 
@@ -614,15 +613,13 @@ public final class Panorama {
       // is used as stored.
       tmpFilePath = (String) PlistIo.read(xpp, "panoFileName");
       tmpFilePath = new File(tmpFilePath).getName();
-      tmpFilePath = new File(pathPanoramas.getPath(), tmpFilePath).getPath();
-      panoFileName = tmpFilePath;
+      panoFileName = new File(pathPanoramas.getPath(), tmpFilePath).getPath();
       panoNum = (Integer) PlistIo.read(xpp, "panoNum");
       PlistIo.read(xpp, "resolution");
 
       tmpFilePath = (String) PlistIo.read(xpp, "thumbFileName");
       tmpFilePath = new File(tmpFilePath).getName();
-      tmpFilePath = new File(policePicsDirectory.getPath(), tmpFilePath).getPath();
-      thumbFileName = tmpFilePath;
+      thumbFileName = new File(externalFilesDir.getPath(), tmpFilePath).getPath();
 
       // booleans are stored as integers
       final int wasCroppedInt = (Integer) PlistIo.read(xpp, "wasCropped");
