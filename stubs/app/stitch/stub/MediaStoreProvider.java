@@ -123,7 +123,7 @@ public class MediaStoreProvider extends ContentProvider {
 
    private static int orientation(File f) {
       try {
-         switch (new ExifInterface(f.getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 1)) {
+         switch (new ExifInterface(f.getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
             case ExifInterface.ORIENTATION_ROTATE_90: return 90;
             case ExifInterface.ORIENTATION_ROTATE_180: return 180;
             case ExifInterface.ORIENTATION_ROTATE_270: return 270;

@@ -26,7 +26,7 @@ class ExtendedNotificationBuilder {
       CharSequence subText, CharSequence contentInfo, RemoteViews contentView, int number,
       PendingIntent contentIntent, PendingIntent deleteIntent, Bitmap largeIcon, int priority,
       int progress, boolean localOnly, boolean showWhen, int legacyFlag, CharSequence contentText) {
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
           new NotificationChannel(CHANNEL_ID, context.getApplicationInfo().loadLabel(context.getPackageManager()),
               NotificationManager.IMPORTANCE_DEFAULT));

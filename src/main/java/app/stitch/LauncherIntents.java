@@ -12,9 +12,9 @@ public class LauncherIntents {
 
     static {
         final int version = Build.VERSION.SDK_INT;
-        if (version >= 15) {
+        if (version >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             impl = new Api15LauncherImpl();
-        } else if (version >= 11) {
+        } else if (version >= Build.VERSION_CODES.HONEYCOMB) {
             impl = new Api11LauncherImpl();
         } else {
             impl = new BaseLauncherImpl();

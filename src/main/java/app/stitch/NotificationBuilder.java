@@ -238,11 +238,11 @@ public class NotificationBuilder {
   static {
     // This is decided once, in the static initializer, so every build on the device uses the same
     // path.
-    if (Build.VERSION.SDK_INT >= 16) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
       impl = new ImplApi16();
-    } else if (Build.VERSION.SDK_INT >= 14) {
+    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       impl = new ImplApi14();
-    } else if (Build.VERSION.SDK_INT >= 11) {
+    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       impl = new ImplApi11();
     } else {
       impl = new ImplBase();

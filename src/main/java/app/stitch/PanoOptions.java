@@ -18,7 +18,7 @@ public final class PanoOptions extends PreferenceFragment {
 
         // The full preference set is used only when getTotalMemory reports more than
         // 1,000,000,000; otherwise the low-memory set is loaded.
-        if (StitchEngineWrapper.getTotalMemory() > (long) 1000000000) {
+        if (StitchEngineWrapper.getTotalMemory() > 1000000000L) {
             addPreferencesFromResource(R.xml.preferences);
         } else {
             addPreferencesFromResource(R.xml.preferences_lowmem);

@@ -48,7 +48,7 @@ public final class ParentIntents {
 
     private static final BaseResolver impl;
     static {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             impl = new Api16Resolver();
         } else {
             impl = new BaseResolver();
@@ -60,25 +60,24 @@ public final class ParentIntents {
      * treated as the root and gets a launcher main intent; otherwise a plain explicit intent is
      * returned. Throws if either activity cannot be resolved.
      */
-    public static Intent getParentIntent(AutoStitch activity, ComponentName componentname)
+    public static Intent getParentIntent(AutoStitch app, ComponentName componentname)
             throws PackageManager.NameNotFoundException {
-        ActivityInfo info = activity.getPackageManager().getActivityInfo(componentname, PackageManager.GET_META_DATA);
+        ActivityInfo info = app.getPackageManager().getActivityInfo(componentname, PackageManager.GET_META_DATA);
 
-        String parentAct = impl.getParentName(activity, info);
+        String parentAct = impl.getParentName(app, info);
         if (parentAct == null) {
             return null;
         }
 
         // The parent is looked up in the same package as the child.
         ComponentName target = new ComponentName(componentname.getPackageName(), parentAct);
-        ActivityInfo parentInfo = activity.getPackageManager().getActivityInfo(target, PackageManager.GET_META_DATA);
+        ActivityInfo parentInfo = app.getPackageManager().getActivityInfo(target, PackageManager.GET_META_DATA);
 
-        String ancestorParent = impl.getParentName(activity, parentInfo);
+        String ancestorParent = impl.getParentName(app, parentInfo);
         if (ancestorParent == null) {
             return LauncherIntents.makeMainIntent(target);
         } else {
-            Intent parentIntent = new Intent().setComponent(target);
-            return parentIntent;
+            return new Intent().setComponent(target);
         }
      }
 }

@@ -38,7 +38,7 @@ public class ReStitchDialogFragment extends DialogFragment {
         final CheckBox autoExposure = view.findViewById(R.id.restitch_autoexposure);
 
         // The same choices as the settings screen, which offers less on devices up to 1 GB.
-        boolean lowMem = StitchEngineWrapper.getTotalMemory() <= (long) 1000000000;
+        boolean lowMem = StitchEngineWrapper.getTotalMemory() <= 1000000000L;
         final ArrayList<String> values = new ArrayList<String>(Arrays.asList(getResources().getStringArray(
                 lowMem ? R.array.resolution_values_lowmem : R.array.resolution_values)));
         ArrayList<String> entries = new ArrayList<String>(Arrays.asList(getResources().getStringArray(

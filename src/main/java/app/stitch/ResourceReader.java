@@ -7,36 +7,36 @@ import android.text.TextUtils;
 final class ResourceReader {
     final Context context;
 
-    public ResourceReader(Activity paramActivity) {
-        if (paramActivity == null) {
+    public ResourceReader(Activity activity) {
+        if (activity == null) {
             throw new NullPointerException("Context cannot be null");
         }
-        context = paramActivity.getApplicationContext();
+        context = activity.getApplicationContext();
     }
 
     /**
-     * Falls back to paramInt when the resource is missing or its text is not an integer, for
+     * Falls back to defaultValue when the resource is missing or its text is not an integer, for
      * example "12" gives 12 but "1.5" keeps the default.
      */
-    public final int getInteger(String paramString, int paramInt) {
-        int i;
+    public final int getInteger(String name, int defaultValue) {
+        int resId;
         if (context == null) {
-            i = 0;
+            resId = 0;
         } else {
             String str = context.getPackageName();
-            i = context.getResources().getIdentifier(paramString, "integer", str);
+            resId = context.getResources().getIdentifier(name, "integer", str);
         }
         // getIdentifier returns 0 when no resource of that name exists.
-        if (i != 0) {
+        if (resId != 0) {
             try {
-                paramInt = Integer.parseInt(context.getString(i));
+                defaultValue = Integer.parseInt(context.getString(resId));
             } catch (NumberFormatException e) {
                 StringBuilder sb = new StringBuilder("NumberFormatException parsing ");
-                sb.append(context.getString(i));
+                sb.append(context.getString(resId));
                 DebugLog.instance.log();
             }
         }
-        return paramInt;
+        return defaultValue;
 
     }
 
@@ -44,18 +44,18 @@ final class ResourceReader {
      * Reads a string resource, not a number resource; returns null when it is missing, empty or
      * not parseable, for example "0.25" gives 0.25.
      */
-    public final Double getDouble(String paramString) {
+    public final Double getDouble(String name) {
         Double result = null;
-        int i;
+        int resId;
         if (context == null) {
-            i = 0;
+            resId = 0;
         } else {
             String str = context.getPackageName();
-            i = context.getResources().getIdentifier(paramString, "string", str);
+            resId = context.getResources().getIdentifier(name, "string", str);
         }
         String value = null;
-        if (i != 0) {
-            value = context.getString(i);
+        if (resId != 0) {
+            value = context.getString(resId);
         }
         if (!TextUtils.isEmpty(value)) {
             try {

@@ -67,9 +67,9 @@ public final class StitchProgressFragment extends Fragment {
         private int column;
         private int row;
 
-        public TileLoader(int i, int j) {
-            this.column = i;
-            this.row = j;
+        public TileLoader(int column, int row) {
+            this.column = column;
+            this.row = row;
         }
 
         @Override
@@ -147,9 +147,9 @@ public final class StitchProgressFragment extends Fragment {
         int row;
         Bitmap bitmap;
 
-        TileRequest(int i1, int j1, Bitmap b) {
-            this.column = i1;
-            this.row = j1;
+        TileRequest(int column, int row, Bitmap bitmap) {
+            this.column = column;
+            this.row = row;
             // The bitmap argument is ignored, so the bitmap always starts as null until the
             // background load fills it.
             this.bitmap = null;
