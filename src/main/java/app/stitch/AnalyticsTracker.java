@@ -15,15 +15,15 @@ public class AnalyticsTracker extends TrackerBase {
 
     Tracker tracker;
 
-    private AnalyticsTracker(Context paramContext, Dispatcher paramDispatcher) {
+    private AnalyticsTracker(Context context, Dispatcher dispatcher) {
         this.dryRun = Boolean.valueOf(false);
-        if (paramContext == null) {
+        if (context == null) {
             throw new IllegalArgumentException("context cannot be null");
         }
         // Holding the application context rather than the given one keeps an Activity from being
         // retained by this process-wide singleton.
-        appContext = paramContext.getApplicationContext();
-        dispatcher = paramDispatcher;
+        appContext = context.getApplicationContext();
+        this.dispatcher = dispatcher;
         // Each shared store is created at most once, under its own lock, so concurrent
         // construction cannot build two copies.
         synchronized (ClientIdStore.lock) {
@@ -46,17 +46,17 @@ public class AnalyticsTracker extends TrackerBase {
         tracker = new Tracker();
     }
 
-    public AnalyticsTracker(Context paramContext) {
-        this(paramContext, dispatcherFor(paramContext));
+    public AnalyticsTracker(Context context) {
+        this(context, dispatcherFor(context));
     }
 
     /**
      * Unlike the stores above, this check is not locked, so it relies on the caller holding the
      * AnalyticsTracker class lock.
      */
-    private static Dispatcher dispatcherFor(Context paramContext) {
+    private static Dispatcher dispatcherFor(Context context) {
         if (Dispatcher.instance == null) {
-            Dispatcher.instance = new Dispatcher(paramContext);
+            Dispatcher.instance = new Dispatcher(context);
         }
         return Dispatcher.instance;
     }
@@ -64,15 +64,15 @@ public class AnalyticsTracker extends TrackerBase {
     /**
      * Initialises an instance of the AnalyticsTracker.
      *
-     * @param paramContext the Context associated with this tracker
+     * @param context the Context associated with this tracker
      * @return an instance of the AnalyticsTracker.
      */
-    public static AnalyticsTracker getInstance(Context paramContext) {
+    public static AnalyticsTracker getInstance(Context context) {
         synchronized (AnalyticsTracker.class) {
             if (instance == null) {
                 // The first caller's context decides the singleton; later contexts are ignored, so
                 // a different context passed afterwards has no effect.
-                instance = new AnalyticsTracker(paramContext);
+                instance = new AnalyticsTracker(context);
             }
             return instance;
         }
@@ -86,26 +86,26 @@ public class AnalyticsTracker extends TrackerBase {
     }
 
     @Override
-    final void fillDefaultParams(HashMap hashMap) {
+    final void fillDefaultParams(HashMap hit) {
         synchronized (this) {
-            if (hashMap == null) {
+            if (hit == null) {
                 throw new IllegalArgumentException("hit cannot be null");
             }
             String str = LocaleFormatter.formatter.format(Locale.getDefault());
             // Values already in the hit win; defaults only fill gaps.
-            if (!hashMap.containsKey("&ul")) {
-                hashMap.put("&ul", str);
+            if (!hit.containsKey("&ul")) {
+                hit.put("&ul", str);
             }
             str = DeviceInfo.getInstance().get("&sr");
-            if (!hashMap.containsKey("&sr")) {
-                hashMap.put("&sr", str);
+            if (!hit.containsKey("&sr")) {
+                hit.put("&sr", str);
             }
             // The state is read and then reset under this lock, so each state is attached to
             // exactly one hit.
-            hashMap.put("&_u", SdkState.instance.getState());
+            hit.put("&_u", SdkState.instance.getState());
             SdkState.instance.reset();
             // The dispatcher runs last and can still add or overwrite keys.
-            dispatcher.fillDefaultParams(hashMap);
+            dispatcher.fillDefaultParams(hit);
         }
     }
 

@@ -8,10 +8,10 @@ import android.util.AndroidRuntimeException;
 final class AutoStitchRuntimeException extends AndroidRuntimeException {
 
   /**
-   * The given name becomes the exception message.
+   * The given text becomes the exception message.
    */
-  public AutoStitchRuntimeException(final String name) {
-    super(name);
+  public AutoStitchRuntimeException(final String message) {
+    super(message);
   }
 
 }

@@ -14,8 +14,8 @@ final class DeleteConfirmListener implements DialogInterface.OnClickListener {
     private final View itemView;
     private final int position;
 
-    DeleteConfirmListener(DeleteClickListener clickListener2, View itemView, int position) {
-        this.clickListener = clickListener2;
+    DeleteConfirmListener(DeleteClickListener clickListener, View itemView, int position) {
+        this.clickListener = clickListener;
         this.itemView = itemView;
         this.position = position;
     }
@@ -26,8 +26,6 @@ final class DeleteConfirmListener implements DialogInterface.OnClickListener {
         // Captured before the animation starts. It is used both to shrink the cell and to restore
         // it afterwards.
         final int height = this.itemView.getHeight();
-        final int position = this.position;
-        final View itemView = this.itemView;
         // Collapse the cell, then drop the pano from the grid and notify the listener.
         Animation an = new Animation() {
             @Override

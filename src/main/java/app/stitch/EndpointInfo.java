@@ -9,8 +9,8 @@ public final class EndpointInfo {
     /**
      * The string argument is not stored; host stays null and protocol keeps its default.
      */
-    EndpointInfo(String paramString, long paramLong1, long paramLong2) {
-        timeStart = paramLong1;
-        timeEnd = paramLong2;
+    EndpointInfo(String host, long timeStart, long timeEnd) {
+        this.timeStart = timeStart;
+        this.timeEnd = timeEnd;
     }
 }
