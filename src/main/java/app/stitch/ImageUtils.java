@@ -54,7 +54,7 @@ public final class ImageUtils {
    *
    * @return false if the file could not be rewritten
    */
-  public boolean save(final String path, final Location location) {
+  public boolean setLocation(final String path, final Location location) {
     try {
       final ExifInterface exif = new ExifInterface(path);
       final double lat = location.getLatitude();

@@ -374,7 +374,7 @@ public final class Panorama {
     // set the geotag on the panorama
     if (location != null) {
       // The geotag is written whatever the storage state is.
-      ImageUtils.store.save(panoFileName, location);
+      ImageUtils.store.setLocation(panoFileName, location);
     }
 
   }

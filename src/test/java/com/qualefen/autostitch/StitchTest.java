@@ -376,7 +376,7 @@ public class StitchTest {
             Location at = new Location("gps");
             at.setLatitude(48 + i);
             at.setLongitude(2 + i);
-            ImageUtils.store.save(new File(Environment.getExternalStorageDirectory(), "DCIM/Trip/IMG_" + i + ".jpg").getPath(), at);
+            ImageUtils.store.setLocation(new File(Environment.getExternalStorageDirectory(), "DCIM/Trip/IMG_" + i + ".jpg").getPath(), at);
         }
         start(ids);
         finish();
