@@ -15,11 +15,9 @@ public final class PanoramaIndexFinder {
     public int selected;
 
     // Newest panoramas first.
-    public static final class PanoDateComparator implements Comparator {
+    public static final class PanoDateComparator implements Comparator<Panorama> {
         @Override
-        public final int compare(Object object, Object object2) {
-            Panorama p1 = (Panorama) object;
-            Panorama p2 = (Panorama) object2;
+        public final int compare(Panorama p1, Panorama p2) {
             // Comparing p2 to p1 reverses the natural Date order.
             return p2.date.compareTo(p1.date);
         }

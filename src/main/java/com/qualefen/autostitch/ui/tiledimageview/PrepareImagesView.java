@@ -547,7 +547,7 @@ public class PrepareImagesView extends RelativeLayout {
 				yReduce.setDuration(500);
 				yReduce.setInterpolator(interpolator3);
 				set = new AnimatorSet();
-				final AnimatorSet set2 = set;
+				final AnimatorSet bounceSet = set;
 				set.play(xReduce).with(yReduce);
 				//	Scale up first, then start the scale down when done
 				xEnlarge = ObjectAnimator.ofFloat(tile, "scaleX", new float[] {1.0f, scaleXY * 1.25f});
@@ -564,7 +564,7 @@ public class PrepareImagesView extends RelativeLayout {
 				xEnlarge.addListener(new AnimatorListenerAdapter() {
 					@Override
 					public void onAnimationEnd(Animator animation) {
-						set2.start();
+						bounceSet.start();
 					}
 				});
 				
