@@ -16,7 +16,7 @@ public class AnalyticsTracker extends TrackerBase {
     Tracker tracker;
 
     private AnalyticsTracker(Context context, Dispatcher dispatcher) {
-        this.dryRun = Boolean.valueOf(false);
+        this.dryRun = false;
         if (context == null) {
             throw new IllegalArgumentException("context cannot be null");
         }
