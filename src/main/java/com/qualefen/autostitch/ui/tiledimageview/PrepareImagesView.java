@@ -529,7 +529,7 @@ public class PrepareImagesView extends RelativeLayout {
 				positionX = tile.getX();
 				positionY = tile.getY();
 				final BaseInterpolator interpolator = new DecelerateInterpolator();
-				final BaseInterpolator interpolator3 = new BounceInterpolator();
+				final BaseInterpolator bounceInterpolator = new BounceInterpolator();
 
 				AnimatorSet set;
 				//	Move to the target position
@@ -542,10 +542,10 @@ public class PrepareImagesView extends RelativeLayout {
 				//	Bounce scale down
 				xReduce = ObjectAnimator.ofFloat(tile, "scaleX", new float[] {scaleXY * 1.25f, scaleXY});
 				xReduce.setDuration(500);
-				xReduce.setInterpolator(interpolator3);
+				xReduce.setInterpolator(bounceInterpolator);
 				yReduce = ObjectAnimator.ofFloat(tile, "scaleY", new float[] {scaleXY * 1.25f, scaleXY});
 				yReduce.setDuration(500);
-				yReduce.setInterpolator(interpolator3);
+				yReduce.setInterpolator(bounceInterpolator);
 				set = new AnimatorSet();
 				final AnimatorSet bounceSet = set;
 				set.play(xReduce).with(yReduce);
