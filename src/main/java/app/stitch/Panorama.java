@@ -468,7 +468,7 @@ public final class Panorama {
       PlistIo.write(serializer, "wasCropped", wasCropped);
       PlistIo.write(serializer, "width", cropRect.width());
 
-      PlistIo.write(serializer, "isPreview", options.preview);
+      PlistIo.write(serializer, "isPreview", options.dither);
       PlistIo.write(serializer, "resultsDirectory", resultsDirectory);
 
       // close up the document
@@ -629,7 +629,7 @@ public final class Panorama {
 
       // isPreview
       final int isPreviewInt = (Integer) PlistIo.read(xpp, "isPreview");
-      options.preview = (isPreviewInt != 0);
+      options.dither = (isPreviewInt != 0);
 
       // resultsDirectory
       resultsDirectory = (String) PlistIo.read(xpp, "resultsDirectory");

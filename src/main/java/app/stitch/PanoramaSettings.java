@@ -6,13 +6,14 @@ package app.stitch;
 public final class PanoramaSettings {
     public int resolution;
     public boolean autoExposure;
-    public boolean preview;
+    /** Whether the stitch is a quick preview. */
+    public boolean dither;
     public BlendMode blendMode;
 
     public PanoramaSettings() {
         resolution = 2;
         autoExposure = true;
-        preview = false;
+        dither = false;
         blendMode = BlendMode.BLEND_STANDARD;
     }
 }

@@ -105,7 +105,7 @@ public class PanoramaStoreTest {
         p.optimalRect = new Rect(1, 2, 120, 70);
         p.options.resolution = 4;
         p.options.autoExposure = false;
-        p.options.preview = true;
+        p.options.dither = true;
         p.options.blendMode = BlendMode.BLEND_MULTIBAND;
         p.originalsFileNames.add("/old/root/SavedPanorama_1_Source_0.jpg");
         for (int i = 0; i < 2; i++) {
@@ -131,7 +131,7 @@ public class PanoramaStoreTest {
         assertEquals(p.optimalRect, q.optimalRect);
         assertEquals(4, q.options.resolution);
         assertFalse(q.options.autoExposure);
-        assertTrue(q.options.preview);
+        assertTrue(q.options.dither);
         assertEquals(BlendMode.BLEND_MULTIBAND, q.options.blendMode);
         assertEquals(2, q.originals.size());
         for (int i = 0; i < 2; i++) {

@@ -343,8 +343,8 @@ public class StitchTest {
         Panorama pano = AutoStitch.panoramaItems.get(0);
         Bitmap saved = BitmapFactory.decodeFile(pano.panoFileName);
         assertTrue(saved.getWidth() < 400 && saved.getHeight() < 130);
-        assertTrue(pano.options.preview);
-        assertTrue(new Panorama(pano.fileInfoFileName).options.preview);
+        assertTrue(pano.options.dither);
+        assertTrue(new Panorama(pano.fileInfoFileName).options.dither);
         assertEquals(pano.displayName + app.getString(R.string.preview), viewer.getActionBar().getTitle());
     }
 

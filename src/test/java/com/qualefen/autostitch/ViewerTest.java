@@ -88,7 +88,7 @@ public class ViewerTest {
         ImageUtils.store.save(p.panoFileName, TestPhotos.scene(600, 200, 3));
         p.cropRect = new Rect(30, 20, 570, 180);
         p.optimalRect = new Rect(0, 0, 600, 200);
-        p.options.preview = preview;
+        p.options.dither = preview;
         Bitmap scene = TestPhotos.scene(800, 260, 7);
         for (int i = 0; i < 3; i++) {
             File f = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null),
@@ -286,7 +286,7 @@ public class ViewerTest {
         assertEquals(1, p.options.resolution);
         assertEquals(BlendMode.BLEND_NONE, p.options.blendMode);
         assertFalse(p.options.autoExposure);
-        assertFalse(p.options.preview);
+        assertFalse(p.options.dither);
         assertEquals(p.displayName, v.getActionBar().getTitle());
         assertTrue(size(p.panoFileName)[0] > 700);
     }
@@ -447,6 +447,6 @@ public class ViewerTest {
         v.findViewById(R.id.pano_image_fullres).performClick();
         assertTrue(StitchManager.getInstance().getCurrentPanorama() == q);
         awaitReStitch(v, old);
-        assertFalse(q.options.preview);
+        assertFalse(q.options.dither);
     }
 }

@@ -186,9 +186,9 @@ public class StitchManager {
     	// Get settings of this panorama
     	PanoramaSettings settings = new PanoramaSettings();
     	SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(c);
-    	settings.preview = preferences.getBoolean("quickpreview_preference", false);
+    	settings.dither = preferences.getBoolean("quickpreview_preference", false);
 
-    	if (settings.preview) {
+    	if (settings.dither) {
         	settings.resolution = 2;
         	settings.blendMode  = BlendMode.BLEND_STANDARD;
         	settings.autoExposure = true;
@@ -248,9 +248,9 @@ public class StitchManager {
     	PanoramaSettings settings = new PanoramaSettings();
     	SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(c);
     	// This path defaults quick preview to on, whereas stitchImages defaults it to off.
-    	settings.preview = preferences.getBoolean("quickpreview_preference", true);
+    	settings.dither = preferences.getBoolean("quickpreview_preference", true);
     	
-    	if (settings.preview) {
+    	if (settings.dither) {
     		settings.resolution = 1;
     		settings.blendMode  = BlendMode.BLEND_STANDARD;
     		settings.autoExposure = true;
@@ -388,7 +388,7 @@ public class StitchManager {
     	// again since _isReStitch is set.
     	_stitchThread._numImages = _currentPanorama.originalsFileNames.size();
 		
-    	_currentPanorama.options.preview = false;
+    	_currentPanorama.options.dither = false;
     	// Started once the settings are final, since the thread reads them in computeScale
     	_stitchThread.start();
     	
@@ -573,7 +573,7 @@ public class StitchManager {
     	
     	// Max stitching resolution in megapixels
     	float maxStitchingResolution = 2 * _currentPanorama.options.resolution;
-    	if (_currentPanorama.options.preview)
+    	if (_currentPanorama.options.dither)
 		{
     		maxStitchingResolution = 2; // 2-megapixels
     	}

@@ -542,7 +542,7 @@ public class PanoramaViewer extends Activity implements ReStitchDialogFragment.S
 			panorama = StitchManager.getInstance().getCurrentPanorama();
 		
 		if(panorama != null && panoFragment != null){
-			boolean preview = panorama.options.preview;
+			boolean preview = panorama.options.dither;
 			panoFragment.preview = preview;
 			if(preview){
 				panoFragment.setPreviewMode(false);
@@ -672,12 +672,12 @@ public class PanoramaViewer extends Activity implements ReStitchDialogFragment.S
 			showImageViewer(panorama.panoFileName);
 			progressBar.setVisibility(ProgressBar.INVISIBLE);
 			progressText.setVisibility(TextView.INVISIBLE);
-			if(panorama.options.preview)
+			if(panorama.options.dither)
 				setActionBarTitle(panorama.displayName + this.getString(R.string.preview));
 			else
 				setActionBarTitle(panorama.displayName);
 			// panoFragment was just created by showImageViewer, so this is never null here.
-			panoFragment.preview = panorama.options.preview;
+			panoFragment.preview = panorama.options.dither;
 		}
 	}
 	 
@@ -773,7 +773,7 @@ public class PanoramaViewer extends Activity implements ReStitchDialogFragment.S
 		}
 		stitchCancelButton = null;
 		if(panorama != null){
-			if(panorama.options.preview)
+			if(panorama.options.dither)
 				setActionBarTitle(panorama.displayName + this.getString(R.string.preview));
 			else
 				setActionBarTitle(panorama.displayName);
@@ -994,7 +994,7 @@ public class PanoramaViewer extends Activity implements ReStitchDialogFragment.S
 		
 		//If we didn't actually make any changes, don't restitch / reset the crop rectangles. A
 		//preview is always restitched, since it was stitched smaller whatever its settings.
-		if(!currentSettings.preview && currentSettings.autoExposure == settings.autoExposure &&
+		if(!currentSettings.dither && currentSettings.autoExposure == settings.autoExposure &&
 				currentSettings.resolution == settings.resolution &&
 				currentBlend == newBlend){
 			return;
